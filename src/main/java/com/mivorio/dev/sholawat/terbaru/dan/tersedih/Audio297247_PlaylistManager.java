@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Audio297247_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader store;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * Set from onStartCommand on the main thread and read in onHandleIntent on the worker thread,
@@ -97,8 +98,8 @@ public class Audio297247_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from the start of the
 				// load.
 				long now = System.currentTimeMillis();
-				store.read(this, filename);
-				if (store.isCancelled() || store.hasError()) {
+				store.open(this, filename);
+				if (store.isCancelled() || store.isFailed()) {
 					playlist = null;
 					return playlist;
 				}
@@ -110,7 +111,7 @@ public class Audio297247_PlaylistManager extends IntentService {
 					playlist = null;
 					return playlist;
 				}
-				playlist = store.toPlaylist(this);
+				playlist = store.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent sends the LOADED broadcast.
 				AudioService.onPlaylistLoaded(playlist);
@@ -164,7 +165,7 @@ public class Audio297247_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 
@@ -173,7 +174,7 @@ public class Audio297247_PlaylistManager extends IntentService {
 					bcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					bcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(bcast);
+					broadcaster.sendBroadcast(bcast);
 				}
 				catch (IOException ex) {
 					ex.printStackTrace();
@@ -223,7 +224,7 @@ public class Audio297247_PlaylistManager extends IntentService {
 		}
 
 		// Notify the listeners that an error has occurred
-		broadcaster.a(bcast);
+		broadcaster.sendBroadcast(bcast);
 	}
 
 	/**
@@ -253,7 +254,7 @@ public class Audio297247_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -316,7 +317,7 @@ public class Audio297247_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bcast.putExtra(EXTRA_FILENAME, filename);
 							bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(bcast);
+							broadcaster.sendBroadcast(bcast);
 						}
 					}
 					else {
@@ -329,7 +330,7 @@ public class Audio297247_PlaylistManager extends IntentService {
 						// error.
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(bcast);
+						broadcaster.sendBroadcast(bcast);
 					}
 				}
 			}
@@ -370,12 +371,12 @@ public class Audio297247_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.description = playlistToExpand.description;
-								expander.imageUrl = playlistToExpand.imageUrl;
-								expander.author = playlistToExpand.author;
-								expander.link = playlistToExpand.link;
+								expander.artist = playlistToExpand.artist;
+								expander.genre = playlistToExpand.genre;
+								expander.album = playlistToExpand.album;
+								expander.artwork = playlistToExpand.artwork;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -397,7 +398,7 @@ public class Audio297247_PlaylistManager extends IntentService {
 							bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// Listeners hear PLAYLIST_EXPANDED before the optional save, so any
 							// save error arrives afterwards.
-							broadcaster.a(bcast);
+							broadcaster.sendBroadcast(bcast);
 						}
 
 						if (saveAfterExpanding) {

@@ -124,19 +124,19 @@ public class Audio297251_PlaylistManager extends IntentService {
 				// its age. Example: with maxAge 86400000 and a file timestamp 90000000 ms before
 				// now, the age exceeds the limit and the list is STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// On cancel or failure, result stays null and the status is not changed here.
 				// onHandleIntent then decides what to broadcast.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 				} else {
-					long loaderFileDate = loader.fileTimestamp;
+					long loaderFileDate = loader.timestamp;
 					long fileAgeMillis = now - loaderFileDate;
 					// A negative age means the timestamp is later than now, and that also counts
 					// as stale.
 					if (maxAgeMillis > 0L && (fileAgeMillis < 0L || fileAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -223,8 +223,8 @@ public class Audio297251_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a load or a save in a non-SAVING status is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -324,7 +324,7 @@ public class Audio297251_PlaylistManager extends IntentService {
 									expander.year = toExpand.year;
 									expander.album = toExpand.album;
 									expander.artwork = toExpand.artwork;
-									p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -390,7 +390,7 @@ public class Audio297251_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio297251.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -90,7 +90,7 @@ public class Audio297259_PlaylistManager extends IntentService
       try
       {
         long currentTime = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.open(this, filename);
         // Nothing is returned when the loader was cancelled or failed.
         if (loader.isCancelled() || loader.isFailed()) return playlist;
         // A negative elapsed time means the saved timestamp is later than now. It counts as stale
@@ -102,9 +102,9 @@ public class Audio297259_PlaylistManager extends IntentService
         }
         else
         {
-          playlist = loader.getPlaylist(this);
+          playlist = loader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
       catch (FileNotFoundException fileNotFoundException)
@@ -254,7 +254,7 @@ public class Audio297259_PlaylistManager extends IntentService
     // marked cancelled.
     if (status != PlaylistStatus.SAVING)
     {
-      if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning()))
     {
@@ -371,7 +371,7 @@ public class Audio297259_PlaylistManager extends IntentService
           if (resources != null)
           {
             // Expand playlist
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null)
             {
               String[] mp3Files = resources.getStringArray(filesResId);
@@ -395,7 +395,7 @@ public class Audio297259_PlaylistManager extends IntentService
         else if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(playlist);
+          AudioService.onPlaylistExpanded(playlist);
           if (expanded != null)
           {
               Intent broadcastIntent = new Intent();

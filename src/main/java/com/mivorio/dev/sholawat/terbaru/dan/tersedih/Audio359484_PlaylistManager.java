@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio359484_PlaylistManager extends IntentService {
      * getCurrentPlaylist reads it without needing the service.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c localBroadcast;
+    private LocalBroadcastManager localBroadcast;
     /**
      * onStartCommand runs on the main thread while onHandleIntent runs on the worker thread.
      * Fields shared between them are volatile so a cancel is seen by the worker.
@@ -140,7 +141,7 @@ public class Audio359484_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcast = android.support.v4.content.c.a(this);
+        this.localBroadcast = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -150,11 +151,11 @@ public class Audio359484_PlaylistManager extends IntentService {
             boolean isRunning = this.loader.isRunning();
             boolean isPending = this.loader.isPending();
             if (isRunning || isPending) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isFinished()) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
                 this.expander.cancel();
             }
         }
@@ -194,19 +195,19 @@ public class Audio359484_PlaylistManager extends IntentService {
                                 Audio359484_PlaylistManager.currentPlaylist = playlist;
 
                                 status.putExtra(EXTRA_FILENAME, filename);
-                                status.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                this.localBroadcast.a(status);
+                                status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                this.localBroadcast.sendBroadcast(status);
                             }
                         } else {
                             Intent status = new Intent();
                             status.setAction(PLAYLIST_NOT_LOADED);
                             status.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if open finished or cancelled the
+                            // ERROR_LOADING, or still LOADING if open failed or cancelled the
                             // loader without reading.
                             status.putExtra(EXTRA_STATUS, this.status.name());
                             status.putExtra(EXTRA_FILENAME, filename);
-                            this.localBroadcast.a(status);
+                            this.localBroadcast.sendBroadcast(status);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -224,7 +225,7 @@ public class Audio359484_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 String playlistId = null;
                 if (original != null) {
-                    playlistId = original.playlistId;
+                    playlistId = original.id;
 
                     // Retrieve required extras, based on resource ids. Note that default
                     // values are based on requesting by 0 (no resource id).
@@ -245,14 +246,14 @@ public class Audio359484_PlaylistManager extends IntentService {
                     // If the expansion was cancelled then report it, otherwise expand.
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, original.playlistId);
+                        this.broadcastError((String) null, original.id);
                     } else {
                         // If the playlist to operate on could not be retrieved then exit.
                         if (original != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
                                 // Create an expander for the original expanding playlist.
-                                this.expander = new Playlist.PlaylistExpander(original.playlistId, original.title);
+                                this.expander = new Playlist.PlaylistExpander(original.id, original.title);
                                 if (this.expander != null) {
                                     // Retrieve resource arrays.
                                     String[] files = resources.getStringArray(filesResId);
@@ -266,7 +267,7 @@ public class Audio359484_PlaylistManager extends IntentService {
                                     this.expander.album = original.album;
                                     this.expander.year = original.year;
 
-                                    newPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -291,8 +292,8 @@ public class Audio359484_PlaylistManager extends IntentService {
                                 // Set the static field, so that it is immediately available.
                                 Audio359484_PlaylistManager.currentPlaylist = newPlaylist;
 
-                                status.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                                this.localBroadcast.a(status);
+                                status.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                this.localBroadcast.sendBroadcast(status);
                             }
 
                             if (saveAfter) {
@@ -333,7 +334,7 @@ public class Audio359484_PlaylistManager extends IntentService {
             if (Audio359484_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -358,10 +359,10 @@ public class Audio359484_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                // If open already marked the loader cancelled or finished, nothing is read, null
+                // If open already marked the loader cancelled or failed, nothing is read, null
                 // is returned and the status stays LOADING.
-                if (!this.loader.isCancelled() && !this.loader.isFinished()) {
-                    final long last = this.loader.lastModifiedMillis;
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    final long last = this.loader.timestamp;
                     final long age = now - last;
                     // Discard any playlist older than maxAgeMillis.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -397,14 +398,14 @@ public class Audio359484_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
 
                     Intent status = new Intent();
                     status.setAction(PLAYLIST_SAVED);
                     status.addCategory(Intent.CATEGORY_DEFAULT);
                     status.putExtra(EXTRA_FILENAME, filename);
-                    this.localBroadcast.a(status);
+                    this.localBroadcast.sendBroadcast(status);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -443,7 +444,7 @@ public class Audio359484_PlaylistManager extends IntentService {
         if (playlistId != null) {
             status.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcast.a(status);
+        this.localBroadcast.sendBroadcast(status);
     }
     //endregion
 }

@@ -143,7 +143,7 @@ public class Audio359532_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && loader != null
                 && (loader.isRunning() || loader.isPending()))
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -166,7 +166,7 @@ public class Audio359532_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMs);
                 // Broadcast messages
-                if (cancelled || (loader != null && loader.isBusy())
+                if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -177,8 +177,8 @@ public class Audio359532_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra(extraFilename, filename);
-                        broadcastIntent.putExtra(extraPlaylistId, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(extraPlaylistId, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
@@ -189,7 +189,7 @@ public class Audio359532_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(extraStatus, status.name());
                     broadcastIntent.putExtra(extraFilename, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (actionExpand.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -203,7 +203,7 @@ public class Audio359532_PlaylistManager extends IntentService {
                 }
                 // The id is captured before expanding, so the error broadcasts below always carry
                 // the source id.
-                final String playlistId = sourcePlaylist.playlistId;
+                final String playlistId = sourcePlaylist.id;
                 Playlist newPlaylist = null;
                 // Get the resource ids for expanding the playlist
                 final int filesResId = intent.getIntExtra(extraFilesResId, 0);
@@ -221,15 +221,15 @@ public class Audio359532_PlaylistManager extends IntentService {
                 if (cancelled) {
                     newPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null) {
                     // Make sure we have a Resources object
                     Resources resources = getResources();
                     if (resources != null) {
                         // Create an expander object
                         expander = new Playlist.PlaylistExpander(
-                                sourcePlaylist.playlistId,
-                                sourcePlaylist.playlistName);
+                                sourcePlaylist.id,
+                                sourcePlaylist.title);
                         if (expander != null) {
                             // Load raw resources
                             String[] files = resources
@@ -243,11 +243,11 @@ public class Audio359532_PlaylistManager extends IntentService {
                             // Set properties in expander
                             expander.artist = sourcePlaylist.artist;
                             expander.album = sourcePlaylist.album;
-                            expander.albumArtUrl = sourcePlaylist.albumArtUrl;
+                            expander.artwork = sourcePlaylist.artwork;
                             expander.genre = sourcePlaylist.genre;
                             // Expand the playlist
-                            newPlaylist = expander.expand(files, titles,
-                                    descriptions, trackTypes).toPlaylist();
+                            newPlaylist = expander.addTracks(files, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -268,8 +268,8 @@ public class Audio359532_PlaylistManager extends IntentService {
                         // uses the expanded version.
                         lastPlaylist = newPlaylist;
                         broadcastIntent.putExtra(extraPlaylistId,
-                                newPlaylist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                                newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfter) {
                         savePlaylist(newPlaylist, filename);
@@ -300,7 +300,7 @@ public class Audio359532_PlaylistManager extends IntentService {
             if (actionCancel.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -332,7 +332,7 @@ public class Audio359532_PlaylistManager extends IntentService {
                         .setAction(packageName + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(extraFilename, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -349,9 +349,9 @@ public class Audio359532_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.loadFrom(this, filename);
-                if (!loader.isBusy() && !loader.isDone()) {
-                    long age = now - loader.lastModifiedMillis;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age means the file's timestamp is ahead of the clock, and that
                     // counts as stale. With maxAgeMillis 86400000, a file 90000000 ms old is
                     // STALE.
@@ -359,7 +359,7 @@ public class Audio359532_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -388,6 +388,6 @@ public class Audio359532_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(extraFilename, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(extraPlaylistId, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

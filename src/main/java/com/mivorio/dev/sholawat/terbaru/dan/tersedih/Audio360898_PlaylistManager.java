@@ -162,7 +162,7 @@ public class Audio360898_PlaylistManager extends IntentService {
 				// getCurrentPlaylist see the new playlist.
 				current = playlist;
 				resultBroadcast.putExtra(EXTRA_FILENAME, filename);
-				resultBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				resultBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(resultBroadcast);
 			} else {
 				// There was an error loading the file. Possibly doesn't exist
@@ -191,7 +191,7 @@ public class Audio360898_PlaylistManager extends IntentService {
 				return;
 			}
 
-			String sourcePlaylistId = source.playlistId;
+			String sourcePlaylistId = source.id;
 
 			// Absent ids default to 0, and getStringArray(0) throws Resources.NotFoundException,
 			// so callers must supply all four arrays.
@@ -211,21 +211,21 @@ public class Audio360898_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, source.playlistId);
+				broadcastError(null, source.id);
 			} else if (source != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(source.playlistId, source.folder);
+					expander = new Playlist.PlaylistExpander(source.id, source.folder);
 					if (expander != null) {
 						String[] f = res.getStringArray(filesResId);
 						String[] t = res.getStringArray(titlesResId);
 						String[] d = res.getStringArray(descriptionsResId);
 						String[] tt = res.getStringArray(trackTypesResId);
-						expander.files = source.files;
-						expander.descriptions = source.descriptions;
-						expander.titles = source.titles;
-						expander.trackTypes = source.trackTypes;
-						playlist = expander.expand(f, t, d, tt).build();
+						expander.artist = source.artist;
+						expander.genre = source.genre;
+						expander.album = source.album;
+						expander.artwork = source.artwork;
+						playlist = expander.addTracks(f, t, d, tt).build();
 					}
 				}
 			}
@@ -240,7 +240,7 @@ public class Audio360898_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(source);
+				AudioService.onPlaylistExpanded(source);
 
 				if (playlist != null) {
 					Intent resultBroadcast = new Intent();
@@ -248,7 +248,7 @@ public class Audio360898_PlaylistManager extends IntentService {
 					resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// As with loading, current is replaced before the broadcast is sent.
 					current = playlist;
-					resultBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					resultBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(resultBroadcast);
 				}
 
@@ -323,7 +323,7 @@ public class Audio360898_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
-				fileTime = loader.fileTime;
+				fileTime = loader.timestamp;
 				// A negative age (file time in the future) is also treated as stale. Example: with
 				// maxAge 86,400,000, a file written 25 hours ago has age 90,000,000 and becomes
 				// STALE.
@@ -336,7 +336,7 @@ public class Audio360898_PlaylistManager extends IntentService {
 				}
 				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

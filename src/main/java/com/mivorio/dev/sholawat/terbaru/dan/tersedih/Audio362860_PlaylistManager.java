@@ -145,11 +145,11 @@ public class Audio362860_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any background processing
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 	
@@ -282,7 +282,7 @@ public class Audio362860_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) return p;
+				if (loader.isCancelled() || loader.isFailed()) return p;
 				long age = now - loader.timestamp;
 				// A negative age, from a timestamp in the future, counts as stale unless maxAge is
 				// 0 or less.

@@ -106,7 +106,7 @@ public class Audio376383_PlaylistManager extends IntentService {
 				long whenLoadingStarted = System.currentTimeMillis();
 				loader.open(this, fileName);
 				if (!(loader.isCancelled() || loader.isFailed())) {
-					long fileAgeMillis = whenLoadingStarted - loader.savedTimeMillis;
+					long fileAgeMillis = whenLoadingStarted - loader.timestamp;
 					// A negative age, meaning the saved time is after the start time, also counts
 					// as stale. For example, start 100,000,000 and saved 10,000,000 gives an age
 					// of 90,000,000, which is over 86,400,000, so the result is STALE. A stale
@@ -115,7 +115,7 @@ public class Audio376383_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -221,7 +221,7 @@ public class Audio376383_PlaylistManager extends IntentService {
 								Audio376383_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 								broadcast.putExtra(EXTRA_FILENAME, fileName);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -229,7 +229,7 @@ public class Audio376383_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -268,7 +268,7 @@ public class Audio376383_PlaylistManager extends IntentService {
 							if (resources != null) {
 
 								// Initialise expander
-								Expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+								Expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 								if (Expander != null) {
 
 									String[] files = resources.getStringArray(mp3ResID);
@@ -278,7 +278,7 @@ public class Audio376383_PlaylistManager extends IntentService {
 
 									// Set up expander
 									Expander.artist = loadedPlaylist.artist;
-									Expander.coverArt = loadedPlaylist.coverArt;
+									Expander.artwork = loadedPlaylist.artwork;
 									Expander.album = loadedPlaylist.album;
 									Expander.genre = loadedPlaylist.genre;
 
@@ -303,7 +303,7 @@ public class Audio376383_PlaylistManager extends IntentService {
 							// save in savePlaylist writes the expanded tracks.
 							Audio376383_PlaylistManager.setCurrentPlaylist(newPlaylist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 			            }
 			            if (save) {
 			            	savePlaylist(newPlaylist, fileName);
@@ -342,7 +342,7 @@ public class Audio376383_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);					
+					broadcastManager.sendBroadcast(broadcast);					
 				} catch (IOException io) {
 					io.printStackTrace();
 				}
@@ -371,7 +371,7 @@ public class Audio376383_PlaylistManager extends IntentService {
         if (playlistID != null) {
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
