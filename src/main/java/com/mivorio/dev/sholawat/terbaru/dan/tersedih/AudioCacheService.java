@@ -604,15 +604,19 @@ public class AudioCacheService extends Service implements PlaybackListener {
     }
 
     /**
-     * If no map is registered for the file, an empty placeholder is registered and a load is
-     * started. Entries added meanwhile are merged when LOADED arrives. currentFileName is set in
-     * both cases.
+     * If no map is registered for the file, a placeholder is registered and a load is started;
+     * with mergeTemp the placeholder takes the outgoing map's entries. Entries added meanwhile are
+     * merged when LOADED arrives. currentFileName is set in both cases.
      */
     private void switchCache(String filename, boolean mergeTemp) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
+            AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(cacheCallback);
             cache.statusListener = statusListener;
+            if (mergeTemp && outgoing != null) {
+                cache.merge(outgoing);
+            }
             registerCache(filename, cache);
             startLoader(filename);
         } else {
@@ -659,6 +663,15 @@ public class AudioCacheService extends Service implements PlaybackListener {
     public final void setProgress(String filename, int percent) {
         if (cache != null) {
             cache.setProgress(filename, percent);
+        }
+    }
+
+    /**
+     * The cache keeps each url's playback position; a rewind sets it to 0.
+     */
+    public final void setPlaybackPosition(String url, int position) {
+        if (cache != null) {
+            cache.setPlaybackPosition(url, position);
         }
     }
 
@@ -752,10 +765,6 @@ public class AudioCacheService extends Service implements PlaybackListener {
         if (isDownloading(url)) {
             return true;
         }
-        // Goes to the foreground before the download service starts, so the process keeps running
-        // while downloads are active.
-        startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
-        this.activeDownloads++;
         if (!(this.cache == null || url == null || url.length() <= 0)) {
             // A cache hit needs the entry marked cached and the file still present. A file removed
             // from disk gets downloaded again.
@@ -768,6 +777,10 @@ public class AudioCacheService extends Service implements PlaybackListener {
                 }
             }
             if (CachePreferences.isCacheEnabled()) {
+                // Goes to the foreground before the download service starts, so the process keeps running
+                // while downloads are active.
+                startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
+                this.activeDownloads++;
                 // QUEUED is set first so cancelDownload can stop the request before the downloader
                 // reports DOWNLOADING.
                 this.cache.setStatus(url, CacheItem.CacheState.QUEUED);
