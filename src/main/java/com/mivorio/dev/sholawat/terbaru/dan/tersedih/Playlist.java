@@ -520,7 +520,7 @@ public class Playlist {
             this.state = LoadState.FINISHED;
         }
 
-        private static byte[] readAll(InputStream in) throws IOException {
+        static byte[] readAll(InputStream in) throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) != -1; ) {
