@@ -63,7 +63,7 @@ import java.io.IOException;
  */
 public class Audio359484
     extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -184,7 +184,7 @@ public class Audio359484
                 if (serviceList != null && serviceList.size() != 0)
                 {
                     // Apakah playlist dari layanan sesuai dengan daftar putar?
-                    if (playlist.matches(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         // Ganti daftar putar
                         playlist = serviceList;
@@ -390,7 +390,7 @@ public class Audio359484
                     listening = title;
                 }
                 
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     listening = (listening.length() > 0 ? listening + " " : listening) + item.uri;
                 }
@@ -525,9 +525,9 @@ public class Audio359484
         {
             String crlf = System.getProperty("line.separator");
             
-            trackInfoTitle = result.songTitle().length() > 0 ?
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
                 item.title + crlf + crlf 
-              + result.songTitle() 
+              + result.getSongTitle() 
               : item.title;
             
             shoutcast = getString(result.streamStatus != 0 ?
@@ -633,7 +633,7 @@ public class Audio359484
                 // The service list is reshuffled only when it does not already share a shuffle
                 // order with the activity list, so the two are not shuffled into different orders.
                 if (this.playlist == null ||
-                    !playlist.sharesShuffleWith(this.playlist))
+                    !playlist.hasSameOrder(this.playlist))
                 {
                     playlist.shuffle();
                 }
@@ -687,7 +687,7 @@ public class Audio359484
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
     
                     indicator.setColorFilter(
-                        ThemeUtils.getColor(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                     
@@ -744,11 +744,11 @@ public class Audio359484
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-          .b(message)
-          .a(listener)
-          .b(listener)
-          .a(cancelListener)
-          .b()
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(cancelListener)
+          .create()
           .show();
     }
     
@@ -871,9 +871,9 @@ public class Audio359484
                 
                 // The service holds a list other than the activity's. If the loaded list does not
                 // match it either, this returns and the service keeps its own playlist.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.matches(loaded))
+                    if (!servicePlaylist.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -884,7 +884,7 @@ public class Audio359484
                     // list's own index.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -941,7 +941,7 @@ public class Audio359484
         // has no toolbar style, the tints keep their previous values.
         if (textColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, toolbarThemeId));
@@ -957,10 +957,10 @@ public class Audio359484
         // recolours them.
         inactiveTint = activeTint;
         
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(
+            inactiveTint = ThemeUtils.getSecondaryColor(
                 ThemeUtils.getTextAppearance(this, toolbarThemeId), activeTint);
         }
         
@@ -1050,7 +1050,7 @@ public class Audio359484
         
         if (playlist.isValidIndex(position))
         {
-            audioItem = playlist.get(position);
+            audioItem = playlist.getItem(position);
         } else
         {
             audioItem = null;
@@ -1066,7 +1066,7 @@ public class Audio359484
             return;
         }
         
-        if (audioItem.trackType.isStream())
+        if (audioItem.type.isLiveStream())
         {
             Toast.makeText(
                 this,
@@ -1089,7 +1089,7 @@ public class Audio359484
         
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1255,7 +1255,7 @@ public class Audio359484
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio359484_PlaylistManager.setPendingPlaylist(expander.build());
 
         playIntent.putExtra(
@@ -1336,7 +1336,7 @@ public class Audio359484
         
         if (autoPlayTrack >= 0)
         {
-            success = playlist.matches(audioService.getPlaylist());
+            success = playlist.isSamePlaylist(audioService.getPlaylist());
             
             // Auto-play starts only when the service is stopped, or paused on a playlist that does
             // not match this one. Audio that is playing, or a pause on this list, is left alone.
@@ -1351,7 +1351,7 @@ public class Audio359484
             autoPlayTrack = -1;
         } else if (autoPlayPending)
         {
-            success = playlist.matches(audioService.getPlaylist());
+            success = playlist.isSamePlaylist(audioService.getPlaylist());
             
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !success))
@@ -1480,7 +1480,7 @@ public class Audio359484
     {
          return (audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     /**
@@ -1521,7 +1521,7 @@ public class Audio359484
         
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startAnimation = false;
         } else
         {
@@ -1553,7 +1553,7 @@ public class Audio359484
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         
         progressPending = false;
@@ -1709,7 +1709,7 @@ public class Audio359484
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1728,11 +1728,11 @@ public class Audio359484
      * info. Positions outside the playlist get no items.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             
             if (item != null)
             {
@@ -1895,7 +1895,7 @@ public class Audio359484
             {
                 Intent toggleIntent =
                     new Intent(
-                        audioService.getToggleAction(),
+                        audioService.getPauseAction(),
                         null,
                         this, audioService.getClass());
                 startService(toggleIntent);
@@ -1954,7 +1954,7 @@ public class Audio359484
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     
@@ -2019,7 +2019,7 @@ public class Audio359484
     {
         Intent intent;
         
-        // The item id is the track position that onBuildContextMenu passed to add(); -1 does not
+        // The item id is the track position that onCreateContextMenu passed to add(); -1 does not
         // belong to a row and goes to the superclass.
         int position = item.getItemId();
         if (position == -1)
@@ -2088,7 +2088,7 @@ public class Audio359484
                     
                     if (playlist != null)
                     {
-                        AudioItem resultItem = playlist.get(position);
+                        AudioItem resultItem = playlist.getItem(position);
                         if (resultItem != null)
                         {
                             String listening = getListeningText(resultItem);
@@ -2097,7 +2097,7 @@ public class Audio359484
                             {
                                 listening = getString(
                                     R.string.listening_to,
-                                    AppHelper.getAppName(this, themeIndex));
+                                    AppNameProvider.getAppName(this, themeIndex));
                             }
                             
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2127,10 +2127,10 @@ public class Audio359484
             {
                 if (playlist != null)
                 {
-                    AudioItem resultItem = playlist.get(position);
+                    AudioItem resultItem = playlist.getItem(position);
                     if (resultItem != null)
                     {
-                        resultItem.trackType.isStream();
+                        resultItem.type.isLiveStream();
                         gettingTrackItem = resultItem;
                         
                         showDialog(3);
@@ -2145,17 +2145,17 @@ public class Audio359484
             {
                 if (playlist != null)
                 {
-                    AudioItem resultItem = playlist.get(position);
+                    AudioItem resultItem = playlist.getItem(position);
                     if (resultItem != null &&
-                        resultItem.isCacheable() &&
-                        !resultItem.trackType.isStream())
+                        resultItem.isDownloadable() &&
+                        !resultItem.type.isLiveStream())
                     {
                         PendingIntent trackIntent;
                         
                         // Intent equality ignores extras, so the play and load PendingIntents each
-                        // get their own UniqueIds request code. Without that, two downloads with
+                        // get their own RequestCodeGenerator request code. Without that, two downloads with
                         // the same action could share one PendingIntent and its first extras.
-                        int uniqueId = UniqueIds.next();
+                        int uniqueId = RequestCodeGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = resultItem.title;
                         
@@ -2191,7 +2191,7 @@ public class Audio359484
                             "com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYLIST_LOAD_INTENT", 
                             PendingIntent.getService(
                                 this, 
-                                UniqueIds.next(),
+                                RequestCodeGenerator.next(),
                                 loadIntent,
                                 0));
     
@@ -2251,11 +2251,11 @@ public class Audio359484
             {
                 if (playlist != null)
                 {
-                    AudioItem resultItem = playlist.get(position);
+                    AudioItem resultItem = playlist.getItem(position);
                     // Only cacheable items that are not streams are downloaded.
                     if (resultItem != null &&
-                        resultItem.isCacheable() &&
-                        !resultItem.trackType.isStream())
+                        resultItem.isDownloadable() &&
+                        !resultItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2284,7 +2284,7 @@ public class Audio359484
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem resultItem = playlist.get(position);
+                    AudioItem resultItem = playlist.getItem(position);
                     if (resultItem != null)
                     {
                         audioCacheService.cancelDownload(resultItem.uri);
@@ -2310,13 +2310,13 @@ public class Audio359484
                 // Groups 16 and 17 act only when this row is the track the service currently holds
                 // on this playlist.
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                 {
                     audioService.autoPlayCount = 0;
                     audioService.setAutoPlay(false);
                     Intent playIntent = new Intent(
-                        audioService.getToggleAction(),
+                        audioService.getPauseAction(),
                         null,
                         this, audioService.getClass());
                     startService(playIntent);
@@ -2329,7 +2329,7 @@ public class Audio359484
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                 {
                     audioService.autoPlayCount = 0;
@@ -2353,7 +2353,7 @@ public class Audio359484
                     
                     // Group 18 rewinds: it seeks the service to 0 when this row is its current
                     // track, and records position 0 in the cache when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                     {
                         audioService.autoPlayCount = 0;
@@ -2392,12 +2392,12 @@ public class Audio359484
             {
                 if (playlist != null)
                 {
-                    AudioItem resultItem = playlist.get(position);
+                    AudioItem resultItem = playlist.getItem(position);
                     if (resultItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(resultItem.uri);
+                            audioCacheService.deleteCache(resultItem.uri);
                             return true;
                         }
                         
@@ -2503,7 +2503,7 @@ public class Audio359484
 
         if (themeIndex == -1)
         {
-            themeIndex = AppHelper.getThemeIndex(this);
+            themeIndex = AppNameProvider.getAppNameResId(this);
         }
 
         boolean showTrackInfo;
@@ -2560,7 +2560,7 @@ public class Audio359484
         // While the manager is already loading or expanding, its broadcast will bring the
         // playlist. Otherwise an expandable playlist is loaded from the saved file, and a fixed
         // one is built straight from the resource arrays.
-        if (!Audio359484_PlaylistManager.isActive(this))
+        if (!Audio359484_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Cari tahu apakah kita perlu memperluas daftar putar.
             playlistExpandable = Playlist.isExpandable(
@@ -2590,7 +2590,7 @@ public class Audio359484
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.id = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 
                 refreshPlaylistAdapter();
@@ -2647,9 +2647,9 @@ public class Audio359484
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
     
                 dialog = new AlertDialog.Builder(this).
-                    a().
-                    a(trackInfoView).
-                    a(
+                    setTitle(R.string.track_info_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2658,7 +2658,7 @@ public class Audio359484
                                 showingTrackInfo = false;
                             }
                         }).
-                    a(
+                    setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -2667,7 +2667,7 @@ public class Audio359484
                                 showingTrackInfo = false;
                             }
                         }).
-                    b();
+                    create();
                 
                 break;
             }
@@ -2866,7 +2866,7 @@ public class Audio359484
                     
                     AudioItem resultItem = audioService.getCurrentItem();
                     
-                    if (resultItem != null && resultItem.hasShareableUri())
+                    if (resultItem != null && resultItem.isRemote())
                     {
                         if (listening.length() > 0)
                         {
@@ -2878,14 +2878,14 @@ public class Audio359484
                 } else if (playlist != null &&
                     playlist.getCurrentIndex() != -1)
                 {
-                    listening = getListeningText(playlist.getCurrent());
+                    listening = getListeningText(playlist.getCurrentItem());
                 }
                 
                 if (listening.length() == 0)
                 {
                     listening = getString(
                         R.string.listening_to,
-                        AppHelper.getAppName(this, themeIndex));
+                        AppNameProvider.getAppName(this, themeIndex));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3210,7 +3210,7 @@ public class Audio359484
                 return;
             }
             
-            if (trackItem.trackType.isStream())
+            if (trackItem.type.isLiveStream())
             {
                 // A stream whose uri equals lastBadHtml skips the metadata query and shows plain
                 // info straight away.
@@ -3222,9 +3222,38 @@ public class Audio359484
                         new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onStreamInfo(AudioItemResult result)
+                            public void onResult(AudioItemResult result)
                             {
                                 showTrackInfo(trackItem, result);
+                            }
+
+                            /**
+                             * No status from the stream's server. Codes -3 and -1 mean a bad
+                             * reply: the stream is remembered in lastBadHtml and not asked again.
+                             */
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                if (code == -3 || code == -1)
+                                {
+                                    lastBadHtml = html;
+                                }
+                                
+                                infoTask = null;
+                                gettingTrackItem = null;
+                                
+                                if (mainHandler != null)
+                                {
+                                    mainHandler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public final void run()
+                                        {
+                                            removeDialog(3);
+                                            Toast.makeText(Audio359484.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         });
                     infoTask = streamInfoTask;
@@ -3238,10 +3267,10 @@ public class Audio359484
             
             gettingTrackItem = trackItem;
             
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoCallback listener = new TrackInfoCallback()
             {
                 @Override
-                public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                public void onTrackInfo(final TrackInfo trackInfo)
                 {
                     infoTask = null;
                     gettingTrackItem = null;
@@ -3255,10 +3284,10 @@ public class Audio359484
                             {
                                 removeDialog(3);
                                 
-                                trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : trackItem.title;
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = trackItem.description;
                                 trackInfoScrollY = 0;
@@ -3282,7 +3311,7 @@ public class Audio359484
                 try
                 {
                     String uri = trackItem.uri;
-                    String folder = playlist.audioFolder;
+                    String folder = playlist.folder;
                     
                     String path = folder != null && !"".equals(folder) ?
                         folder + "/" + uri :
@@ -3454,9 +3483,9 @@ public class Audio359484
         // or reload the saved file with a one-day limit if it last saved.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
             
-            PlaylistStatus status = Audio359484_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio359484_PlaylistManager.readStatus(this);
             
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3613,7 +3642,7 @@ public class Audio359484
         
         // The playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable &&
-            !Audio359484_PlaylistManager.isSaving(this))
+            !Audio359484_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3715,7 +3744,7 @@ public class Audio359484
                 boolean sameAsService =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3761,7 +3790,7 @@ public class Audio359484
                 boolean sameAsService =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist resultList =
@@ -3988,7 +4017,7 @@ public class Audio359484
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist.
-                        matches(activity.audioService.getPlaylist());
+                        isSamePlaylist(activity.audioService.getPlaylist());
                     
                     AudioItem currentAudioItem = isCurrentPlaylist ?
                         activity.audioService.getCurrentItem() :
@@ -4001,7 +4030,7 @@ public class Audio359484
                     // with the changes made so far.
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                         {
                             continue;
@@ -4044,7 +4073,7 @@ public class Audio359484
                             // when cacheable and not a stream.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
@@ -4097,7 +4126,7 @@ public class Audio359484
                     
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                         {
                             continue;

@@ -56,7 +56,7 @@ public class Audio359484_PlaylistManager extends IntentService {
 
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty.
-     * getCurrentPlaylist reads it without needing the service.
+     * getLoadedPlaylist reads it without needing the service.
      */
     private static Playlist currentPlaylist;
     private LocalBroadcastManager localBroadcast;
@@ -83,7 +83,7 @@ public class Audio359484_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getLoadedPlaylist() {
         return Audio359484_PlaylistManager.currentPlaylist;
     }
 
@@ -132,7 +132,7 @@ public class Audio359484_PlaylistManager extends IntentService {
      * Note that it is not necessary to call this method after loading a playlist.
      * The Audio359484_PlaylistManager does this automatically.
      */
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPendingPlaylist(Playlist playlist) {
         Audio359484_PlaylistManager.currentPlaylist = playlist;
     }
     //endregion

@@ -151,8 +151,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
+    /**
+     * Plays TRACK_INDEX, or without one the playlist's current track, else its first.
+     */
     private void onPlayIntent(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+        if (index == -1 && this.playlist != null) {
+            index = Math.max(this.playlist.getCurrentIndex(), 0);
+        }
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if (playlistId != null && loadIntent != null && (this.playlist == null || !playlistId.equals(this.playlist.id))) {

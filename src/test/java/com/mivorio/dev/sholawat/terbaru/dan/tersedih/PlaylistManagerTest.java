@@ -70,7 +70,7 @@ public class PlaylistManagerTest {
         expander.path = "Audio359484/playlist_779293_688754_359484";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.ownerClassName = "com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio359484";
-        Audio359484_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio359484_PlaylistManager.setPendingPlaylist(expander.build());
         handle(action("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio359484_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio359484_track_titles)
@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
         assertEquals("com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio359484",
                 broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, Audio359484_PlaylistManager.readStatus(context));
-        Playlist expanded = Audio359484_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = Audio359484_PlaylistManager.getLoadedPlaylist();
         assertEquals(5, expanded.size());
         assertEquals("sholawat_3.ogg", expanded.getItem(2).uri);
         assertEquals("Sholawat 3", expanded.getItem(2).title);
@@ -101,14 +101,14 @@ public class PlaylistManagerTest {
     @Test
     public void loadReadsTheSavedPlaylistBack() {
         expandAndSave();
-        Playlist saved = Audio359484_PlaylistManager.getCurrentPlaylist();
-        Audio359484_PlaylistManager.setCurrentPlaylist(null);
+        Playlist saved = Audio359484_PlaylistManager.getLoadedPlaylist();
+        Audio359484_PlaylistManager.setPendingPlaylist(null);
 
         handle(Audio359484_PlaylistManager.createLoadIntent(context, FILENAME));
 
         assertEquals(saved.id, last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, Audio359484_PlaylistManager.readStatus(context));
-        Playlist loaded = Audio359484_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = Audio359484_PlaylistManager.getLoadedPlaylist();
         assertTrue(loaded.matches(saved));
         assertEquals(saved.title, loaded.title);
     }
@@ -137,7 +137,7 @@ public class PlaylistManagerTest {
         Playlist playlist = expander.fromResources(context, R.array.Audio359484_track_files, R.array.Audio359484_track_titles,
                 R.array.Audio359484_track_descriptions, R.array.Audio359484_track_types).build();
         playlist.setCurrentIndex(1);
-        Audio359484_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio359484_PlaylistManager.setPendingPlaylist(playlist);
 
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", FILENAME));
         last("PLAYLIST_SAVED");
