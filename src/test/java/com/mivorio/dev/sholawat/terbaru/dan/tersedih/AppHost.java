@@ -52,6 +52,18 @@ final class AppHost {
         return (ActivityController<T>) this.start(shadowOf(home).getNextStartedActivity());
     }
 
+    /** Starts the app and opens the playlist screen whose title the home screen lists. */
+    <T extends Activity> ActivityController<T> open(int titleRes) {
+        Activity home = this.launch().get();
+        ListView list = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        for (int row = 0; row < list.getCount(); row++) {
+            if (home.getString(titleRes).equals(list.getItemAtPosition(row))) {
+                return this.open(home, row);
+            }
+        }
+        throw new AssertionError("no screen titled " + home.getString(titleRes));
+    }
+
     @SuppressWarnings("unchecked")
     private ActivityController<? extends Activity> start(Intent intent) {
         Class<? extends Activity> activity;

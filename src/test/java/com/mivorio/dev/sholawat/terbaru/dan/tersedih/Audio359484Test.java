@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
@@ -35,8 +34,7 @@ public class Audio359484Test {
     @Before
     public void setUp() {
         host = new AppHost();
-        Activity home = host.launch().get();
-        controller = host.open(home, 0);
+        controller = host.open(R.string.Audio359484_activity_title);
         screen = controller.get();
     }
 
@@ -144,7 +142,7 @@ public class Audio359484Test {
         menu(R.id.repeat_mode_all);
 
         controller.pause().stop().destroy();
-        Audio359484 again = host.<Audio359484>open(host.launch().get(), 0).get();
+        Audio359484 again = host.<Audio359484>open(R.string.Audio359484_activity_title).get();
         shadowOf(again).getOptionsMenu();
         again.onPrepareOptionsMenu(shadowOf(again).getOptionsMenu());
         MenuItem shuffleOn = shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on);
