@@ -253,6 +253,10 @@ public class Audio359484
             
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio359484_cache.dat");
+            
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio359484.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -1781,6 +1785,43 @@ public class Audio359484
             if (shareMenuEnabled)
             {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            
+            // The offline cache: a remote file is downloaded (and played when done), its download
+            // cancelled, and once cached it is played, rewound or deleted. The track that plays
+            // is paused, resumed, stopped or rewound.
+            boolean currentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+            boolean cached = false;
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                CacheItem.CacheState state = audioCacheService != null ?
+                    audioCacheService.getItem(item.uri).state :
+                    CacheItem.CacheState.NONE;
+                cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cached)
+                {
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else
+                {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            
+            if (currentTrack)
+            {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause_resume);
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            
+            if (currentTrack || cached)
+            {
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -3579,6 +3620,13 @@ public class Audio359484
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         
+        if (!cacheBound)
+        {
+            bindService(
+                new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next onStart registers it again.
         if (audioServiceReceiver == null)
@@ -3659,6 +3707,12 @@ public class Audio359484
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null)

@@ -2,7 +2,9 @@ package com.mivorio.dev.sholawat.terbaru.dan.tersedih;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -67,6 +69,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY for a playlist the service did not hold waits here while that playlist loads. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    /** A remote file that the offline cache holds is played from its copy. */
+    private AudioCacheService cacheService;
+    private boolean streaming;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            AudioService.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            AudioService.this.cacheService = null;
+        }
+    };
 
     //region Playlist managers
     /**
@@ -116,11 +132,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.mainHandler = new Handler(Looper.getMainLooper());
         AudioService.running = this;
+        this.bindService(new Intent(PACKAGE + ".AudioCache.action.START", null, this, AudioCacheService.class),
+                this.cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         AudioService.running = null;
+        this.unbindService(this.cacheConnection);
         this.releasePlayer();
         super.onDestroy();
     }
@@ -268,7 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The track being played comes from the network. */
     public boolean isStreaming() {
-        return this.state != PlaybackState.Stopped && this.currentItem != null && this.currentItem.isRemote();
+        return this.state != PlaybackState.Stopped && this.streaming;
     }
 
     /** Milliseconds into the track, or -1 with no prepared track. */
@@ -316,13 +335,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.player.setOnCompletionListener(this);
         this.player.setOnErrorListener(this);
         this.player.setOnSeekCompleteListener(this);
+        this.streaming = false;
         try {
             if (this.currentItem.isAsset()) {
                 try (AssetFileDescriptor descriptor = this.getAssets().openFd(this.playlist.folder + "/" + this.currentItem.uri)) {
                     this.player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 }
+            } else if (this.cacheService != null && this.cacheService.isCached(this.currentItem.uri)) {
+                this.player.setDataSource(this.cacheService.getPath(this.currentItem.uri));
             } else {
                 this.player.setDataSource(this.currentItem.uri);
+                this.streaming = this.currentItem.isRemote();
             }
             this.setState(PlaybackState.Preparing);
             this.player.prepareAsync();

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -16,8 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Does the host's part for the app under Robolectric, as Android would: starts the launcher
@@ -28,12 +32,43 @@ final class AppHost {
     static final int TRACK_MILLIS = 2000;
 
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cacheService;
+    final AudioService audioService;
+    private final Map<Class<?>, IntentService> intentServices = new HashMap<>();
 
     AppHost() {
+        AppHost.newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
-        shadowOf(this.app).setComponentNameAndServiceForBindService(
-                new ComponentName(this.app, AudioService.class), this.audioService.onBind(null));
+        this.cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        this.bindable(this.cacheService, "AudioCache.action.START");
+        this.audioService = Robolectric.buildService(AudioService.class).create().get();
+        this.bindable(this.audioService, "audio.action.START", "audio.action.PLAY");
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next; a new process starts with no
+     * registered cache maps and no local broadcast receivers of earlier services.
+     */
+    static void newProcess() {
+        try {
+            Field registry = AudioCacheService.class.getDeclaredField("cacheMap");
+            registry.setAccessible(true);
+            registry.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** The service that binding an intent with one of these actions connects to. */
+    private void bindable(Service service, String... actions) {
+        for (String action : actions) {
+            Intent intent = new Intent(this.app.getPackageName() + "." + action, null, this.app, service.getClass());
+            shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(this.app, service.getClass()), service.onBind(intent));
+        }
     }
 
     /** Starts the activity that the launcher's MAIN/LAUNCHER intent resolves to. */
@@ -77,29 +112,49 @@ final class AppHost {
         return controller;
     }
 
-    /** Runs what is due on the main thread and the services the app started, until all is quiet. */
+    /**
+     * Runs what is due on the main thread and hands each started service its intents, as Android
+     * would, then lets the intent services' workers finish, until all is quiet.
+     */
     void settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent intent = shadowOf(this.app).getNextStartedService();
-            if (intent == null) {
+            boolean started = false;
+            for (Intent intent; (intent = shadowOf(this.app).getNextStartedService()) != null; started = true) {
+                this.startService(intent);
+            }
+            if (!started) {
                 return;
             }
-            this.run(intent);
+            for (IntentService service : this.intentServices.values()) {
+                shadowOf(this.workerLooper(service)).idle();
+            }
         }
     }
 
-    private void run(Intent intent) {
+    private void startService(Intent intent) {
+        Class<?> service;
         try {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class) {
-                this.audioService.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(service)) {
-                IntentService instance = (IntentService) Robolectric.buildIntentService(service.asSubclass(IntentService.class)).create().get();
-                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(instance, intent);
-            }
+            service = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException ex) {
+            throw new AssertionError(ex);
+        }
+        if (service == AudioService.class) {
+            this.audioService.onStartCommand(intent, 0, 1);
+        } else if (service == AudioCacheService.class) {
+            this.cacheService.onStartCommand(intent, 0, 1);
+        } else {
+            this.intentServices.computeIfAbsent(service, type ->
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class)).create().get())
+                    .onStartCommand(intent, 0, 1);
+        }
+    }
+
+    private Looper workerLooper(IntentService service) {
+        try {
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            return (Looper) looper.get(service);
         } catch (ReflectiveOperationException ex) {
             throw new AssertionError(ex);
         }

@@ -67,6 +67,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws IOException {
         context = RuntimeEnvironment.getApplication();
+        AppHost.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try (InputStream in = context.getAssets().open("Audio297251/sholawat_1.ogg")) {

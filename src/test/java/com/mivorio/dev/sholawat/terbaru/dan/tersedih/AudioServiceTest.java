@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,17 +28,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String PACKAGE = "com.mivorio.dev.sholawat.terbaru.dan.tersedih.";
-    private static final int TRACK_MILLIS = 2000;
+    private static final int TRACK_MILLIS = AppHost.TRACK_MILLIS;
 
     private Application context;
+    private AppHost host;
     private AudioService service;
     private Playlist playlist;
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
+        host = new AppHost();
+        context = host.app;
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(PACKAGE + "broadcast." + action);
@@ -53,9 +52,8 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        AudioService created = Robolectric.buildService(AudioService.class).create().get();
         Intent start = new Intent(PACKAGE + "audio.action.START", null, context, AudioService.class);
-        service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceRef.get();
+        service = (AudioService) ((ServiceBinder) host.audioService.onBind(start)).serviceRef.get();
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = "Audio297251/playlist_779293_688754_297251";
@@ -170,10 +168,7 @@ public class AudioServiceTest {
                 .putExtra(PACKAGE + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, loadIntent, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         assertFalse(service.isPlaying());
 
-        Intent started = shadowOf(context).getNextStartedService();
-        assertEquals(loadIntent.getAction(), started.getAction());
-        Robolectric.buildIntentService(Audio297251_PlaylistManager.class).create().get().onHandleIntent(started);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        host.settle();
 
         assertTrue(service.isPlaying());
         assertTrue(service.getPlaylist().isSamePlaylist(playlist));
