@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +168,7 @@ public class Audio362860
 				IBinder service) {
 			// The binder only holds a reference, so audioService can still be null here; every
 			// step below checks it.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			// Update the play button and progress status
@@ -190,13 +192,13 @@ public class Audio362860
 
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.autoPlayCount = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Adopting the service's object means index and order changes made by the
 					// service show up directly in this list.
 					playlist = servicePlaylist;
-					audioService.playerType = 0;
+					audioService.autoPlayCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView
 						.getAdapter();
@@ -233,7 +235,7 @@ public class Audio362860
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preloadFile(
@@ -450,12 +452,12 @@ public class Audio362860
 			String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -492,7 +494,7 @@ public class Audio362860
 					} else {
 						trackTitle = finalItem.title;
 					}
-					shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online
+					shoutcastInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 							+ lineSeparator
 							+ getString(R.string.metadata_current_listeners,
@@ -603,8 +605,8 @@ public class Audio362860
 					this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				activeColor = ThemeUtils.getContrastColor(
-						ThemeUtils.getThemeBackgroundColor(this, theme));
+				activeColor = ThemeUtils.getTextColor(
+						ThemeUtils.getTextAppearance(this, theme));
 				this.activeColor = activeColor;
 			}
 		} else {
@@ -617,9 +619,9 @@ public class Audio362860
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, theme);
+			int backgroundColor = ThemeUtils.getTextAppearance(this, theme);
 
-			inactiveColor = ThemeUtils.getInactiveColor(backgroundColor,
+			inactiveColor = ThemeUtils.getSecondaryColor(backgroundColor,
 					this.activeColor);
 		}
 
@@ -1095,7 +1097,7 @@ public class Audio362860
 		if (refreshItem == null) {
 			progressStartPending = true;
 		} else {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		}
 	}
@@ -1105,7 +1107,7 @@ public class Audio362860
 	 */
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressStartPending = false;
 	}
@@ -1125,12 +1127,12 @@ public class Audio362860
 		Playlist oldPlaylist = audioService.getPlaylist();
 
 		if (oldPlaylist != null) {
-			Playlist.enableContentCompare();
+			Playlist.verify();
 			// When the service's list already has the loaded content, only the player state is
 			// carried over below. When the content differs, the service keeps its own list unless
 			// the loaded one is the same playlist, so a different playlist playing elsewhere is
 			// never replaced from here.
-			if (!oldPlaylist.hasSameContent(playlist)) {
+			if (!oldPlaylist.matches(playlist)) {
 				if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -1165,7 +1167,7 @@ public class Audio362860
 			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.playerType = 0;
+		audioService.autoPlayCount = 0;
 	}
 
 	/**
@@ -1211,7 +1213,7 @@ public class Audio362860
 		int position, duration;
 
 		// A position or duration of -1 means unknown and shows as 0:00.
-		if (audioService.isTrackLoaded()) {
+		if (audioService.isPrepared()) {
 			// Re-sync showing progress.
 			seekBar.setMax(audioService.getDuration());
 
@@ -1402,7 +1404,7 @@ public class Audio362860
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getNameResId(this);
+			accentColor = AppNameProvider.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1503,7 +1505,7 @@ public class Audio362860
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdHelper
-			.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+			.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager)getSystemService(
@@ -1542,7 +1544,7 @@ public class Audio362860
 
 		// Every play hands this playlist to the service, replacing whatever list it held.
 		audioService.setPlaylist(playlist);
-		audioService.playerType = 0;
+		audioService.autoPlayCount = 0;
 		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(
@@ -1668,7 +1670,7 @@ public class Audio362860
 					if (mustSetAudioService) {
 						audioService
 							.setPlaylist(playlist);
-						audioService.playerType =
+						audioService.autoPlayCount =
 							0;
 					}
 
@@ -1718,7 +1720,7 @@ public class Audio362860
 					if (mustSetAudioService) {
 						audioService
 							.setPlaylist(playlist);
-						audioService.playerType =
+						audioService.autoPlayCount =
 							0;
 					}
 				}
@@ -2044,7 +2046,7 @@ public class Audio362860
 							nowPlayingText =
 								getString(
 										R.string.listening_to,
-										AppInfo.getDisplayName(
+										AppNameProvider.getAppName(
 												this,
 												accentColor));
 						}
@@ -2094,7 +2096,7 @@ public class Audio362860
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 
-				if (audioItem != null && audioItem.isCacheable()
+				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code, so it is not matched with an
 					// earlier one for the same service.
@@ -2120,7 +2122,7 @@ public class Audio362860
 					}
 					playIntent.putExtra(
 							"com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio362860_PlaylistManager.getPrefix());
+							Audio362860_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra(
 								"com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TITLE",
@@ -2145,7 +2147,7 @@ public class Audio362860
 						return true;
 					}
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(audioItem.uri, false, true,
+						cacheService.startDownload(audioItem.uri, false, true,
 								autoplayIntent);
 					} else {
 						Intent downloadIntent = new Intent(
@@ -2176,12 +2178,12 @@ public class Audio362860
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 
-				if (audioItem != null && audioItem.isCacheable()
+				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
 					// A bound cache service queues the download directly; otherwise an intent with
 					// the same URI starts the service.
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.download(audioItem.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent(
@@ -2226,7 +2228,7 @@ public class Audio362860
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-				audioService.playerType = 0;
+				audioService.autoPlayCount = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
@@ -2238,7 +2240,7 @@ public class Audio362860
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-				audioService.playerType = 0;
+				audioService.autoPlayCount = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
@@ -2254,7 +2256,7 @@ public class Audio362860
 
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.playerType = 0;
+					audioService.autoPlayCount = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
@@ -2281,7 +2283,7 @@ public class Audio362860
 
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCached(audioItem.uri);
+						cacheService.deleteCache(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent(
@@ -2382,7 +2384,7 @@ public class Audio362860
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.autoPlayCount = 0;
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -2557,21 +2559,23 @@ public class Audio362860
 						TrackInfoTask.Listener listener =
 							new TrackInfoTask.Listener() {
 								@Override
-								public final void onTrackInfoReady(
+								public final void onResult(
 										AudioItemResult result) {
+									Audio362860.this.showTrackInfo(finalItem, result);
+								}
+
+								/**
+								 * No status from the stream's server. Codes -3 and -1 mean a
+								 * bad reply: the stream is remembered in lastBadHtml, so the
+								 * next request for it skips the lookup.
+								 */
+								@Override
+								public final void onError(String error, int errorCode) {
 									infoTask = null;
-									if (result != AudioItemResult
-										.none()) {
-										Audio362860.this
-										.showTrackInfo(finalItem,
-												result);
-										trackInfoItem = null;
-										return;
-									}
 									trackInfoItem = null;
-									// Remembering the failed URL makes the next request for it
-									// skip the lookup.
-									lastBadHtml = finalItem.uri;
+									if (errorCode == -3 || errorCode == -1) {
+										lastBadHtml = error;
+									}
 									if (handler != null) {
 										// The removal is posted to the handler, so it runs after
 										// the current dialog call has returned.
@@ -2581,13 +2585,16 @@ public class Audio362860
 												Audio362860.this
 													.removeDialog(
 														DIALOG_GETTING_TRACK_INFO_PROGRESS);
+												Toast.makeText(Audio362860.this,
+														R.string.unable_to_get_track_info,
+														Toast.LENGTH_LONG).show();
 											}
 										});
 									}
 								}
 							};
-						AudioItemListener streamTask =
-							new AudioItemListener(listener);
+						StreamInfoTask streamTask =
+							new StreamInfoTask(listener);
 						infoTask = streamTask;
 						streamTask
 							.execute(
@@ -2599,14 +2606,32 @@ public class Audio362860
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener metadataListener =
-					new TrackInfoTask.Listener() {
+				TrackInfoCallback metadataListener =
+					new TrackInfoCallback() {
 						@Override
-						public final void onTrackInfoReady(
-								AudioItemResult result) {
-							Audio362860.this
-								.showTrackInfo(finalItem,
-										result);
+						public final void onTrackInfo(
+								final TrackInfo trackInfo) {
+							infoTask = null;
+							trackInfoItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
+										trackTitle = finalItem.title;
+										// A null result blanks artist, album and year rather
+										// than keeping the previous track's values.
+										trackArtist = trackInfo != null ? trackInfo.artist : "";
+										trackAlbum = trackInfo != null ? trackInfo.album : "";
+										trackYear = trackInfo != null ? trackInfo.year : "";
+										trackShoutcast = "";
+										trackDescription = finalItem.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(DIALOG_TRACK_INFORMATION);
+									}
+								});
+							}
 						}
 					};
 				if (item.isAsset()) {
@@ -3223,7 +3248,7 @@ public class Audio362860
 
 	@Override
 	protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3288,12 +3313,12 @@ public class Audio362860
 			}
 		};
 
-		return new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(clickListener)
-			.a(cancelListener)
-			.b();
+		return new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -3416,7 +3441,7 @@ public class Audio362860
 		super.onDelayedAdLoad();
 
 		AdHelper
-			.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+			.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3504,7 +3529,7 @@ public class Audio362860
 			// When a track is loaded, the share text comes from the service; for remote tracks the
 			// URI is appended after a space.
 			if (audioService != null &&
-                    audioService.isTrackLoaded()) {
+                    audioService.isPrepared()) {
 				String trackTitle = audioService
 					.getNowPlayingText();
 
@@ -3537,7 +3562,7 @@ public class Audio362860
 				nowPlayingText =
 					getString(
 								R.string.listening_to,
-								AppInfo.getDisplayName(this, accentColor));
+								AppNameProvider.getAppName(this, accentColor));
 			}
 
 			Intent intent = new Intent(
@@ -3584,8 +3609,8 @@ public class Audio362860
 		        return updated;
 		    }
 
-	        boolean cacheEnabled = CachePreferences.isCachingEnabled();
-	        boolean resumeQueued = CachePreferences.isQueueResumeEnabled();
+	        boolean cacheEnabled = CachePreferences.isCacheEnabled();
+	        boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
 	        // Without a service, a saved item loses its saved flag when caching is off or its file
 	        // is gone. A downloaded, unsaved item becomes saved if its file exists, and goes back
@@ -3600,22 +3625,22 @@ public class Audio362860
                     }
                     String key = pi.uri;
 
-                    if (activity.cacheService.hasItem(key)) {
+                    if (activity.cacheService.hasEntry(key)) {
                         CacheItem cacheItem = activity.cacheService.getItem(key);
 
-                        if (cacheItem.saved) {
+                        if (cacheItem.downloaded) {
                             if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.cacheService.setSaved(key, false);
+                            activity.cacheService.setDownloaded(key, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                activity.cacheService.setSaved(key, true);
+                                activity.cacheService.setDownloaded(key, true);
                             } else {
-                                activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                             }
                         }
                         updated = true;
@@ -3637,21 +3662,21 @@ public class Audio362860
     	                continue;
     	            }
     	            String key = pi.uri;
-    	            boolean isPlayItem = pi.isSameItem(nowPlayingItem);
+    	            boolean isPlayItem = pi.matches(nowPlayingItem);
 
-    	            if (activity.cacheService.hasItem(key)) {
+    	            if (activity.cacheService.hasEntry(key)) {
     	                CacheItem cacheItem = activity.cacheService.getItem(key);
 
-    	                if (cacheItem.saved) {
+    	                if (cacheItem.downloaded) {
     	                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-    	                        activity.cacheService.setSaved(key, false);
+    	                        activity.cacheService.setDownloaded(key, false);
     	                        updated = true;
     	                    }
     	                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                activity.cacheService.setSaved(key, true);
+                                activity.cacheService.setDownloaded(key, true);
                             } else {
-                                activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                             }
                             updated = true;
     	                }
@@ -3661,15 +3686,15 @@ public class Audio362860
     	                // Queued downloads resume only when that preference is on, and never for
     	                // live streams or items that can't be cached.
     	                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-    	                    if (pi.isCacheable() && !pi.type.isLiveStream()) {
-    	                        activity.cacheService.queueDownload(pi.uri);
+    	                    if (pi.isDownloadable() && !pi.type.isLiveStream()) {
+    	                        activity.cacheService.download(pi.uri);
     	                    }
                         } else if ((state == CacheItem.CacheState.PLAYING ||
     	                        state == CacheItem.CacheState.STREAMING)
     	                        && (!isCurrent || !isPlayItem)) {
     	                    // Clear so the progress bar does not lurk
     	                    activity.cacheService.
-    	                        setState(key, CacheItem.CacheState.STOPPED);
+    	                        setStatus(key, CacheItem.CacheState.STOPPED);
     	                    updated = true;
     	                }
     	            }
@@ -3679,15 +3704,15 @@ public class Audio362860
     	                if (activity.audioService.isPlaying()) {
     	                    AudioCacheService cs = activity.cacheService;
     	                    if (activity.audioService.isStreaming()) {
-    	                        cs.setState(key,
+    	                        cs.setStatus(key,
     	                            CacheItem.CacheState.STREAMING);
     	                    } else {
-    	                        cs.setState(key,
+    	                        cs.setStatus(key,
     	                            CacheItem.CacheState.PLAYING);
     	                    }
     	                    updated = true;
     	                } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(key,
+                            activity.cacheService.setStatus(key,
                                 CacheItem.CacheState.PAUSED);
                             updated = true;
                         }
