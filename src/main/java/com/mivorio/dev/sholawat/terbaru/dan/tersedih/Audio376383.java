@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Audio376383
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheServiceHandle cacheServiceHandle;
+  private PlaybackListener cacheServiceHandle;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -131,9 +133,9 @@ public class Audio376383
     {
       // Runs once the bind from onStart or playTrack completes. If the service already holds a
       // non-empty list equal to ours, its instance is adopted so both sides share one current
-      // index and state. Otherwise our list is pushed to the service. startIndex = 0 and
-      // setAutoStart(false) keep the service from starting playback on its own.
-      Audio376383.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      // index and state. Otherwise our list is pushed to the service. autoPlayCount = 0 and
+      // setAutoPlay(false) keep the service from starting playback on its own.
+      Audio376383.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Audio376383.this.serviceBound = true;
       Audio376383.this.refreshPlayerState();
       // A service that is already paused on this playlist resumes the blinking time label, the
@@ -145,10 +147,10 @@ public class Audio376383
       {
         Playlist servicePlaylist = Audio376383.this.audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (Audio376383.this.playlist.isSameAs(servicePlaylist)) {
+          if (Audio376383.this.playlist.isSamePlaylist(servicePlaylist)) {
             Audio376383.this.playlist = servicePlaylist;
-            Audio376383.this.audioService.startIndex = 0;
-            Audio376383.this.audioService.setAutoStart(false);
+            Audio376383.this.audioService.autoPlayCount = 0;
+            Audio376383.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio376383.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -156,8 +158,8 @@ public class Audio376383
           }
         } else {
           Audio376383.this.audioService.setPlaylist(Audio376383.this.playlist);
-          Audio376383.this.audioService.startIndex = 0;
-          Audio376383.this.audioService.setAutoStart(false);
+          Audio376383.this.audioService.autoPlayCount = 0;
+          Audio376383.this.audioService.setAutoPlay(false);
         }
         // A track index from the launching intent wins over the generic auto-play flag. Both are
         // consumed here so a later reconnect does not replay them.
@@ -184,7 +186,7 @@ public class Audio376383
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio376383.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      Audio376383.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Audio376383.this.cacheServiceBound = true;
       Audio376383.this.cacheService.selectFile("audio_cache.dat");
       Audio376383.this.cacheService.preloadFile("Audio376383_cache.dat");
@@ -371,14 +373,14 @@ public class Audio376383
     // Identity comparison with AudioItemResult.empty() marks the no-metadata case. Then only the
     // item's own title and description are used and the Shoutcast section stays empty, which hides
     // it in onPrepareDialog.
-    if (result != null && result != AudioItemResult.empty()) {
+    if (result != null && result != AudioItemResult.none()) {
       String lineSeparator = System.getProperty("line.separator");
       // Non-empty metadata text is appended to the title after a blank line, giving "Title", an
       // empty line, and then the description.
-      this.trackTitle = result.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title;
+      this.trackTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-        .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(lineSeparator)
+        .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
         .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -466,7 +468,7 @@ public class Audio376383
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       // With no activity playlist, the service playlist is always reshuffled.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameContent(this.playlist) : true)) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -500,7 +502,7 @@ public class Audio376383
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = this.controlColor;
           break;
         default:
@@ -540,7 +542,7 @@ public class Audio376383
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -583,7 +585,7 @@ public class Audio376383
    */
   private boolean isCachedFileAvailable(String path)
   {
-    return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+    return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getPath(path)).exists();
   }
 
   /**
@@ -646,17 +648,17 @@ public class Audio376383
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.verify();
         if (!servicePlaylist.matches(this.playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // First trust the service's own index, but only while it still points at the item the
           // service is actually on. Otherwise look the item up in the new list, first as an equal
           // item and then by uri alone, because a reloaded list may hold new objects for the same
           // tracks. A lookup that fails leaves -1, and isValidIndex stops it from being applied.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.same(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -676,7 +678,7 @@ public class Audio376383
         newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startIndex = 0;
+      this.audioService.autoPlayCount = 0;
     }
   }
 
@@ -701,18 +703,18 @@ public class Audio376383
   private void applyControlColor(int color)
   {
     if (color == -1) {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, themeResId));
         this.controlColor = color;
       }
     } else {
       this.controlColor = color;
     }
     this.dimmedControlColor = this.controlColor;
-    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.dimmedControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), this.controlColor);
+      this.dimmedControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextAppearance(this, themeResId), this.controlColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -763,12 +765,12 @@ public class Audio376383
       if (this.playlist != null) {
         AudioItem item;
         if (this.playlist.isValidIndex(trackIndex)) {
-          item = this.playlist.itemAt(trackIndex);
+          item = this.playlist.getItem(trackIndex);
         } else {
           item = null;
         }
         if (item != null) {
-          if (item.streamInfo.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), 1).show();
             return;
           }
@@ -814,8 +816,8 @@ public class Audio376383
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
-      this.audioService.setAutoStart(false);
+      this.audioService.autoPlayCount = 0;
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TRACK_INDEX", index);
       startService(intent);
@@ -881,11 +883,11 @@ public class Audio376383
   {
     Intent intent = new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio376383.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio376383_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Audio376383/playlist_779293_688754_376383";
+    expander.path = "Audio376383/playlist_779293_688754_376383";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio376383_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.FILES_RES_ID", R.array.Audio376383_track_files);
     intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio376383_track_titles);
@@ -925,12 +927,12 @@ public class Audio376383
     }
     if (this.playlist != null && this.audioService != null) {
       if (this.autoPlayTrack >= 0) {
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        // Auto-play starts when the service is active, or when it is paused on a different
-        // playlist. The expression reads isActive() || (isPaused() && !samePlaylist), since &&
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        // Auto-play starts when the service is stopped, or when it is paused on a different
+        // playlist. The expression reads isStopped() || (isPaused() && !samePlaylist), since &&
         // binds tighter than ||. A service paused on this same list is left paused. autoPlayTrack
         // is reset to -1 either way so the request fires at most once.
-        if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+        if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -938,8 +940,8 @@ public class Audio376383
         if (!this.pendingAutoPlay) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
       }
@@ -1020,7 +1022,7 @@ public class Audio376383
           editor.putInt("listIndex", position);
           if (this.playlist != null) {
             editor.putString("playerState", this.playlist.playerState.name());
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1030,7 +1032,7 @@ public class Audio376383
 
   private boolean isCurrentPlaylistPlaying()
   {
-    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   /**
@@ -1063,7 +1065,7 @@ public class Audio376383
   {
     boolean pending;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     } else {
       pending = true;
@@ -1085,7 +1087,7 @@ public class Audio376383
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
     this.startProgressWhenReady = false;
   }
@@ -1098,13 +1100,13 @@ public class Audio376383
       // Any other case resets the controls to zero and the "no track" title and stops the blink.
       if (this.audioService != null && isCurrentPlaylistPlaying()) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isPrepared()) {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is overwritten only when nothing meaningful is shown yet. This keeps
           // now-playing text that arrived by broadcast from being replaced with the plain track
           // title.
           if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
           int position = this.audioService.getPosition();
           String positionText;
@@ -1215,7 +1217,7 @@ public class Audio376383
     // Each action is added with the row position as its item id, which onContextItemSelected reads
     // back. The track info entry is offered only when the row has an item.
     if (this.playlist != null && this.playlist.isValidIndex(position)) {
-      AudioItem item = this.playlist.itemAt(position);
+      AudioItem item = this.playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1270,7 +1272,7 @@ public class Audio376383
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.checkReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1311,10 +1313,10 @@ public class Audio376383
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startIndex = 0;
+          this.audioService.autoPlayCount = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Play resumes from the list's current index, or index 0 without a playlist.
-          intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+          intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYER_TYPE", 0);
           startService(intent);
           getAnalyticsEventName();
@@ -1336,7 +1338,7 @@ public class Audio376383
           // When the service plays another list, previous and next only move this list's selection
           // and redraw the rows; nothing starts playing.
           if (isCurrentPlaylistPlaying()) {
-            startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             return;
           }
           if (this.playlist != null) {
@@ -1356,7 +1358,7 @@ public class Audio376383
             return;
           }
           if (this.playlist != null) {
-            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1443,7 +1445,7 @@ public class Audio376383
           case 4:
             if (this.shareMenuEnabled) {
               if (this.playlist != null) {
-                AudioItem selected = this.playlist.itemAt(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
                   String text = buildListeningText(selected);
                   String shareText = text.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, this.accentColor)) : text;
@@ -1466,27 +1468,27 @@ public class Audio376383
             switch (groupId) {
               case 11:
                 if (this.playlist != null) {
-                  AudioItem selected = this.playlist.itemAt(itemId);
-                  if (selected != null && selected.isDownloadable() && !selected.streamInfo.isStream()) {
+                  AudioItem selected = this.playlist.getItem(itemId);
+                  if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     // Download-then-play. The play intent carries the playlist id and a pending
                     // load intent so the service can reload the list when the download finishes.
-                    // Each PendingIntent gets its own request code from IdGenerator so a new one
+                    // Each PendingIntent gets its own request code from RequestCodeGenerator so a new one
                     // is not matched to an earlier pending intent.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = RequestCodeGenerator.next();
                     Playlist currentPlaylist = this.playlist;
                     String title = selected.title;
                     Intent playIntent = new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                      playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                      playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYLIST_MANAGER_PREFIX", Audio376383_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                       playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio376383_PlaylistManager.createLoadIntent(this, "Audio376383_playlist.json");
-                    playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                       // A bound cache service takes the request directly. Otherwise the same
@@ -1509,8 +1511,8 @@ public class Audio376383
                 break outer;
               case 12:
                 if (this.playlist != null) {
-                  AudioItem selected = this.playlist.itemAt(itemId);
-                  if (selected != null && selected.isDownloadable() && !selected.streamInfo.isStream()) {
+                  AudioItem selected = this.playlist.getItem(itemId);
+                  if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     if (this.cacheService != null) {
                       this.cacheService.download(selected.uri);
                       return true;
@@ -1525,7 +1527,7 @@ public class Audio376383
                 break outer;
               case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                  AudioItem selected = this.playlist.itemAt(itemId);
+                  AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null) {
                     this.cacheService.cancelDownload(selected.uri);
                     return true;
@@ -1542,18 +1544,18 @@ public class Audio376383
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist; any other row falls through unhandled.
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                  this.audioService.startIndex = 0;
-                  this.audioService.setAutoStart(false);
+                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  this.audioService.autoPlayCount = 0;
+                  this.audioService.setAutoPlay(false);
                   startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                   return true;
                 }
                 break outer;
               case 17:
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                  this.audioService.startIndex = 0;
-                  this.audioService.setAutoStart(false);
+                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  this.audioService.autoPlayCount = 0;
+                  this.audioService.setAutoPlay(false);
                   startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                   return true;
                 }
@@ -1564,16 +1566,16 @@ public class Audio376383
                   // Restarting from zero also resets the saved cache position, so a later resume
                   // does not jump back. A row that is not playing can still be reset when the
                   // cache service is bound.
-                  if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                  if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.autoPlayCount = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                      this.cacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                      this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                     }
                     reset = true;
                   } else if (this.cacheService != null) {
-                    this.cacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                    this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                     reset = true;
                   }
                   if (reset) {
@@ -1587,7 +1589,7 @@ public class Audio376383
                 break outer;
               case 19:
                 if (this.playlist != null) {
-                  AudioItem selected = this.playlist.itemAt(itemId);
+                  AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null) {
                     if (this.cacheService != null) {
                       this.cacheService.deleteCache(selected.uri);
@@ -1608,11 +1610,11 @@ public class Audio376383
             return true;
         }
       } else if (this.playlist != null) {
-        AudioItem selected = this.playlist.itemAt(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null) {
           // The stream check has no effect here; the stream and asset split is made later in
           // onPrepareDialog.
-          selected.streamInfo.isStream();
+          selected.type.isLiveStream();
           this.pendingTrackItem = selected;
           showDialog(3);
         }
@@ -1719,12 +1721,12 @@ public class Audio376383
         // A playlist that needs no expansion is built straight from the resource arrays and shown
         // at once, without a round trip through the playlist manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio376383/playlist_779293_688754_376383";
+        expander.path = "Audio376383/playlist_779293_688754_376383";
         Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio376383_track_files, R.array.Audio376383_track_titles, R.array.Audio376383_track_descriptions, R.array.Audio376383_track_types);
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.activityClassName = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         this.playlist = loaded.build();
         refreshPlaylistView();
       }
@@ -1738,7 +1740,7 @@ public class Audio376383
     }
     // Stream 3 is the music stream, so hardware volume keys adjust playback volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -1752,21 +1754,21 @@ public class Audio376383
     switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             Audio376383.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             Audio376383.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
       {
         // Indeterminate because the fetch reports no progress, only a single result.
@@ -1830,7 +1832,7 @@ public class Audio376383
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1894,8 +1896,8 @@ public class Audio376383
         // Without a service track it uses the list's current item, and with nothing at all it
         // falls back to the app name.
         String text = "";
-        if (this.audioService != null && this.audioService.hasTrack()) {
-          String title = this.audioService.getTrackTitle();
+        if (this.audioService != null && this.audioService.isPrepared()) {
+          String title = this.audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
@@ -1906,8 +1908,8 @@ public class Audio376383
             }
             text = text + currentItem.uri;
           }
-        } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-          text = buildListeningText(this.playlist.currentItem());
+        } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+          text = buildListeningText(this.playlist.getCurrentItem());
         }
         String shareText = text.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, this.accentColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
@@ -2107,40 +2109,86 @@ public class Audio376383
     } else if (id == 3) {
       // Starts the metadata fetch for the item chosen from the context menu. Streams use the
       // Shoutcast lookup, assets read the bundled file, and everything else is fetched remotely.
-      // Each path ends in showTrackInfo, which swaps this progress dialog for the info dialog.
+      // Each path swaps this progress dialog for the info dialog, or for a toast when a stream's
+      // server gives no status.
       final AudioItem item = this.pendingTrackItem;
       if (item != null) {
-        if (item.streamInfo.isStream()) {
+        if (item.type.isLiveStream()) {
           // A stream whose uri equals lastBadHtml skips the network lookup and shows the info
           // dialog with an empty result.
           if (differsFromLastBadHtml(item.uri)) {
             this.pendingTrackItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener()
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.Listener()
             {
               @Override
-              public void onTrackInfo(AudioItemResult result)
+              public void onResult(AudioItemResult result)
               {
                 Audio376383.this.showTrackInfo(item, result);
+              }
+
+              // No status from the stream's server. Only codes -3 and -1 keep the stream in
+              // lastBadHtml, so it is not asked again; the progress dialog gives way to a toast.
+              @Override
+              public void onError(String html, int code)
+              {
+                if (code == -3 || code == -1) {
+                  Audio376383.this.lastBadHtml = html;
+                }
+                Audio376383.this.trackInfoTask = null;
+                Audio376383.this.pendingTrackItem = null;
+                if (Audio376383.this.handler != null) {
+                  Audio376383.this.handler.post(new Runnable()
+                  {
+                    @Override
+                    public final void run()
+                    {
+                      Audio376383.this.removeDialog(3);
+                      Toast.makeText(Audio376383.this, R.string.unable_to_get_track_info, 1).show();
+                    }
+                  });
+                }
               }
             });
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, AudioItemResult.empty());
+          showTrackInfo(item, AudioItemResult.none());
           return;
         }
         this.pendingTrackItem = item;
-        TrackInfoListener listener = new TrackInfoListener()
+        TrackInfoCallback listener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfo(AudioItemResult result)
+          public void onTrackInfo(final TrackInfo trackInfo)
           {
-            Audio376383.this.showTrackInfo(item, result);
+            // Dialog 3 is replaced by dialog 2. Without track info, artist, album and year are
+            // cleared, while title and description always come from the item.
+            Audio376383.this.trackInfoTask = null;
+            Audio376383.this.pendingTrackItem = null;
+            if (Audio376383.this.handler != null) {
+              Audio376383.this.handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  Audio376383.this.removeDialog(3);
+                  Audio376383.this.trackTitle = item.title;
+                  Audio376383.this.trackArtist = trackInfo != null ? trackInfo.artist : "";
+                  Audio376383.this.trackAlbum = trackInfo != null ? trackInfo.album : "";
+                  Audio376383.this.trackYear = trackInfo != null ? trackInfo.year : "";
+                  Audio376383.this.trackShoutcast = "";
+                  Audio376383.this.trackDescription = item.description;
+                  Audio376383.this.trackInfoScrollY = 0;
+                  Audio376383.this.showingTrackInfo = true;
+                  Audio376383.this.showDialog(2);
+                }
+              });
+            }
           }
         };
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           this.trackInfoTask = assetTask;
           try {
             String uri = item.uri;
@@ -2160,14 +2208,14 @@ public class Audio376383
                 @Override
                 public final void run()
                 {
-                  Audio376383.this.showTrackInfo(item, AudioItemResult.empty());
+                  Audio376383.this.showTrackInfo(item, AudioItemResult.none());
                 }
               });
             }
             return;
           }
         }
-        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+        FileInfoTask remoteTask = new FileInfoTask(listener);
         this.trackInfoTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -2261,7 +2309,7 @@ public class Audio376383
     // On return to the screen, an expanded playlist is expanded again and a saved one is reloaded
     // if older than one day.
     if (this.playlistExpandable) {
-      AdHelper.refreshAds();
+      AdHelper.reset();
       PlaylistStatus status = Audio376383_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2458,7 +2506,7 @@ public class Audio376383
       // playlist is not switched over. A service holding no list at all is still updated.
       if (loaded) {
         if (Audio376383.this.audioService == null
-            || Audio376383.this.audioService.getPlaylist() != null && !Audio376383.this.audioService.getPlaylist().isSameAs(Audio376383.this.playlist)) {
+            || Audio376383.this.audioService.getPlaylist() != null && !Audio376383.this.audioService.getPlaylist().isSamePlaylist(Audio376383.this.playlist)) {
           syncService = false;
         }
         Playlist.RepeatMode repeatMode = Audio376383.this.getRepeatMode();
@@ -2479,7 +2527,7 @@ public class Audio376383
           Audio376383.this.savePlaylist();
           if (syncService) {
             Audio376383.this.audioService.setPlaylist(Audio376383.this.playlist);
-            Audio376383.this.audioService.startIndex = 0;
+            Audio376383.this.audioService.autoPlayCount = 0;
           }
           Audio376383.this.refreshPlayerState();
           if (Audio376383.this.audioService != null && Audio376383.this.isCurrentPlaylistPlaying()
@@ -2497,7 +2545,7 @@ public class Audio376383
       }
       if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio376383.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (Audio376383.this.audioService == null
-            || Audio376383.this.audioService.getPlaylist() != null && !Audio376383.this.audioService.getPlaylist().isSameAs(Audio376383.this.playlist)) {
+            || Audio376383.this.audioService.getPlaylist() != null && !Audio376383.this.audioService.getPlaylist().isSamePlaylist(Audio376383.this.playlist)) {
           syncService = false;
         }
         Playlist.RepeatMode repeatMode = Audio376383.this.getRepeatMode();
@@ -2512,7 +2560,7 @@ public class Audio376383
           Audio376383.this.updateModeIcons();
           if (syncService) {
             Audio376383.this.audioService.setPlaylist(Audio376383.this.playlist);
-            Audio376383.this.audioService.startIndex = 0;
+            Audio376383.this.audioService.autoPlayCount = 0;
           }
         }
         Audio376383.this.stopRefreshAnimation();
@@ -2566,7 +2614,7 @@ public class Audio376383
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (Audio376383.this.audioService != null) {
-              Audio376383.this.setTrackTitle(Audio376383.this.audioService.getTrackTitle());
+              Audio376383.this.setTrackTitle(Audio376383.this.audioService.getNowPlayingText());
             }
             Audio376383.this.updatePlayPauseButtons(true);
             Audio376383.this.stopBlinking();
@@ -2661,47 +2709,47 @@ public class Audio376383
       Playlist currentPlaylist = this.activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && this.activity.cacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageMounted();
-        boolean canDownload = DeviceState.canDownload();
+        boolean storageAvailable = CachePreferences.isCacheEnabled();
+        boolean canDownload = CachePreferences.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-          boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem audioItem = this.activity.playlist.itemAt(index);
+            AudioItem audioItem = this.activity.playlist.getItem(index);
             if (audioItem != null) {
               String uri = audioItem.uri;
               boolean isCurrentItem = audioItem.matches(currentItem);
-              if (this.activity.cacheService.contains(uri)) {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+              if (this.activity.cacheService.hasEntry(uri)) {
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                 // A record marked downloaded is demoted when storage is unmounted or its file is
                 // gone. A record whose status is DOWNLOADED but whose flag is not set is either
                 // promoted (file present) or reset to NONE. Either change sets changed so
                 // onPostExecute redraws the list.
                 if (cacheItem.downloaded) {
-                  if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                  if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                     this.activity.cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                     this.activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
-                // Queued items start downloading only when DeviceState allows it, and never for
+                CacheItem.CacheState status = cacheItem.state;
+                // Queued items start downloading only when CachePreferences allows it, and never for
                 // live streams. A PLAYING or STREAMING status left on an item the service is no
                 // longer on is demoted to STOPPED, so only one row shows as active.
-                if (canDownload && status == CacheItem.Status.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.streamInfo.isStream()) {
+                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     this.activity.cacheService.download(audioItem.uri);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                  this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2710,21 +2758,21 @@ public class Audio376383
               // skips to the next item.
               if (isCurrentPlaylist && isCurrentItem) {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
                     service = this.activity.cacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
                     service = this.activity.cacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!this.activity.audioService.isPaused()) {
                     continue;
                   }
                   service = this.activity.cacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
                 service.setStatus(uri, newStatus);
                 changed = true;
@@ -2737,24 +2785,24 @@ public class Audio376383
           int count = this.activity.playlist.size();
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem audioItem = this.activity.playlist.itemAt(index);
+            AudioItem audioItem = this.activity.playlist.getItem(index);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              if (this.activity.cacheService.contains(uri)) {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+              if (this.activity.cacheService.hasEntry(uri)) {
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
-                  if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                  if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   this.activity.cacheService.setDownloaded(uri, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                  if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                     this.activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
