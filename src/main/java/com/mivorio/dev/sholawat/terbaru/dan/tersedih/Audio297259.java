@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Audio297259 extends MivorioActivity
 	private Playlist playlist;
 	private PlaybackListener playlistCallback;
 	
-	private PodcastPlayerType playerType = PodcastPlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -129,7 +131,7 @@ public class Audio297259 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.progressActive = false;
         }
         else {
@@ -139,7 +141,7 @@ public class Audio297259 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressActive = false;
     }
@@ -152,7 +154,7 @@ public class Audio297259 extends MivorioActivity
 				Audio297259_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio297259/playlist_779293_688754_297259";
+		expander.path = "Audio297259/playlist_779293_688754_297259";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -203,7 +205,7 @@ public class Audio297259 extends MivorioActivity
 				@Override public void run() {
 					removeDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
 					String eol = System.getProperty("line.separator");
-					if (result != null && result != AudioItemResult.empty()) {
+					if (result != null && result != AudioItemResult.none()) {
 						trackTitle = result.getSongTitle();
 						// With a non-empty song title the dialog title becomes the item title, a
 						// blank line, then the song. For example, "Station", eol, eol, "Song".
@@ -368,7 +370,7 @@ public class Audio297259 extends MivorioActivity
                 
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
                 
@@ -435,7 +437,7 @@ public class Audio297259 extends MivorioActivity
 		return cacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
     /**
@@ -456,7 +458,7 @@ public class Audio297259 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -538,7 +540,7 @@ public class Audio297259 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.verify();
                 if (!audioPlaylist.matches((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -547,7 +549,7 @@ public class Audio297259 extends MivorioActivity
                     // service is actually playing. Otherwise find that item in the new list, first
                     // as an equal item and then by uri.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -567,10 +569,10 @@ public class Audio297259 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index reconciliation above was skipped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.autoPlayCount = 0;
         }
     }
 
@@ -603,9 +605,9 @@ public class Audio297259 extends MivorioActivity
 	                    	continue;
 	                    }
 		            final String fromUri = item.uri;
-		            final boolean isCurrent = item.isSameItem(current);
+		            final boolean isCurrent = item.matches(current);
 		
-		            if (activity.cacheService.contains(fromUri)) {
+		            if (activity.cacheService.hasEntry(fromUri)) {
 		                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 		                // A record marked downloaded stays that way only while caching is enabled
 		                // and its file exists. A DOWNLOADED state without the flag is either
@@ -631,7 +633,7 @@ public class Audio297259 extends MivorioActivity
 		                // live streams or items that cannot be downloaded.
 		                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 		                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-		                        activity.cacheService.queueDownload(item.uri);
+		                        activity.cacheService.download(item.uri);
 		                    }
 		                }
 		                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -673,7 +675,7 @@ public class Audio297259 extends MivorioActivity
 	                    }
 		            final String fromUri = item.uri;
 		
-		            if (activity.cacheService.contains(fromUri)) {
+		            if (activity.cacheService.hasEntry(fromUri)) {
 		                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 		                if (cacheItem.downloaded) {
 		                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -743,7 +745,7 @@ public class Audio297259 extends MivorioActivity
 				// Play always gives this playlist to the service and resets its error count. It
 				// starts from the local current index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.autoPlayCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), 
 										   null, 
@@ -864,7 +866,7 @@ public class Audio297259 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference that may be empty, so later uses of audioService check
             // it for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null) {
@@ -886,14 +888,14 @@ public class Audio297259 extends MivorioActivity
                 // state changes are shared, not copied.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);                    
-                    audioService.errorCount = 0;
+                    audioService.autoPlayCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist); 
                     if (samePlaylist) {
                         playlist = audioPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.autoPlayCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -936,7 +938,7 @@ public class Audio297259 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.preloadFile("Audio297259_cache.dat");
@@ -1123,7 +1125,7 @@ public class Audio297259 extends MivorioActivity
                     
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.autoPlayCount = 0;
                     }
 
                     refreshControls();
@@ -1165,7 +1167,7 @@ public class Audio297259 extends MivorioActivity
                     
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.autoPlayCount = 0;
                     }
                 }
                 // The spinner is hidden even when no shared playlist came back. The ERROR branch
@@ -1369,9 +1371,9 @@ public class Audio297259 extends MivorioActivity
      */
     private void applyColors(int accentColor) {
         if (accentColor == -1) {
-        	int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        	int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, resId));                          
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, resId));                          
             }
         }
         else {
@@ -1379,9 +1381,9 @@ public class Audio297259 extends MivorioActivity
         }
         
         inactiveColor = this.accentColor;
-    	int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme); 
+    	int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme); 
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, resId), this.accentColor);                          
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextAppearance(this, resId), this.accentColor);                          
         }        
         
         ImageView imageView;
@@ -1522,7 +1524,7 @@ public class Audio297259 extends MivorioActivity
         return result;
     }
 
-	@Override public final void onTrackSelected(int index) {
+	@Override public final void onItemClick(int index) {
 		
 		// Negative indices from the adapter are ignored.
 		if (index < 0) {
@@ -1583,7 +1585,7 @@ public class Audio297259 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);                    
-            audioService.errorCount = 0;
+            audioService.autoPlayCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), 
                                        null, 
@@ -1611,7 +1613,7 @@ public class Audio297259 extends MivorioActivity
      * reused as permission request codes.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int contextPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int contextPosition) {
         if (playlist != null && playlist.isValidIndex(contextPosition)) {
             AudioItem item = playlist.getItem(contextPosition);
             if (item != null) {
@@ -1762,13 +1764,13 @@ public class Audio297259 extends MivorioActivity
     private void showConfirmDialog(String message, 
                                    DialogInterface.OnClickListener listener, 
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = 
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = 
+            new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1821,7 +1823,7 @@ public class Audio297259 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.checkParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1990,7 +1992,7 @@ public class Audio297259 extends MivorioActivity
 									// PendingIntent. Both paths break out of the inner switch
 									// only, so the analytics calls below still run.
 									if (cacheService != null) {
-										cacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+										cacheService.startDownload(selected.uri, false, true, playPendingIntent);
 										break;
 									}
 									Intent downloadIntent = new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.DOWNLOAD",
@@ -2012,7 +2014,7 @@ public class Audio297259 extends MivorioActivity
 							AudioItem selected = this.playlist.getItem(itemId);
 							if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.queueDownload(selected.uri);
+									cacheService.download(selected.uri);
 									return true;
 								}
 								Intent downloadIntent = new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.DOWNLOAD",
@@ -2043,7 +2045,7 @@ public class Audio297259 extends MivorioActivity
 						if (audioService != null && this.playlist != null
 								&& this.playlist.isSamePlaylist(audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(itemId)) {
-							audioService.errorCount = 0;
+							audioService.autoPlayCount = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
@@ -2053,7 +2055,7 @@ public class Audio297259 extends MivorioActivity
 						if (audioService != null && this.playlist != null
 								&& this.playlist.isSamePlaylist(audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(itemId)) {
-							audioService.errorCount = 0;
+							audioService.autoPlayCount = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
@@ -2067,16 +2069,16 @@ public class Audio297259 extends MivorioActivity
 							boolean changed = false;
 							if (this.playlist.isSamePlaylist(audioService.getPlaylist())
 									&& this.playlist.isCurrentIndex(itemId)) {
-								audioService.errorCount = 0;
+								audioService.autoPlayCount = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setPosition(this.playlist.getUri(itemId), 0);
+									cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
 								}
 								changed = true;
 							}
 							else if (cacheService != null) {
-								cacheService.setPosition(this.playlist.getUri(itemId), 0);
+								cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -2093,7 +2095,7 @@ public class Audio297259 extends MivorioActivity
 							AudioItem selected = this.playlist.getItem(itemId);
 							if (selected != null) {
 								if (cacheService != null) {
-									cacheService.deleteFile(selected.uri);
+									cacheService.deleteCache(selected.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.DELETE",
@@ -2125,7 +2127,7 @@ public class Audio297259 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, 
+        AdHelper.loadContentAd(this, 
 					(LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -2378,23 +2380,23 @@ public class Audio297259 extends MivorioActivity
 	    switch (id) {
 	        case Dialogs.DIALOG_TRACK_INFO: {
 	            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = 
-                    new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-    	                .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = 
+                    new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+    	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     	                    @Override
     	                    public void onClick(DialogInterface dialog, int which) {
     	                    	// Closing or cancelling clears the flag, so the dialog is not
     	                    	// restored after recreation.
     	                    	trackInfoShowing = false;
     	                    }})
-    	                .a(new DialogInterface.OnCancelListener() {
+    	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
     	                    @Override
     	                    public void onCancel(DialogInterface dialog) {
     	                    	trackInfoShowing = false;
     	                    }});
-	            result = builder.b();
+	            result = builder.create();
 	    	}
 	        break;
 	        
@@ -2539,7 +2541,7 @@ public class Audio297259 extends MivorioActivity
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
                	AudioItem item2 = audioService.getCurrentItem();
-               	if (item2 != null && item2.shouldShareUri()) {
+               	if (item2 != null && item2.isRemote()) {
             		if (shareText.length() > 0) {
             			shareText = shareText + " ";
             		}
@@ -2798,7 +2800,7 @@ public class Audio297259 extends MivorioActivity
 					}
 					title = title + ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2918,8 +2920,8 @@ public class Audio297259 extends MivorioActivity
     			// A non-expandable playlist is built synchronously from the resource arrays, with
     			// no manager round trip.
     			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    			expander.playlistId = "Audio297259/playlist_779293_688754_297259";
-    			Playlist.PlaylistExpander filesExpander = expander.setFiles(this, 
+    			expander.path = "Audio297259/playlist_779293_688754_297259";
+    			Playlist.PlaylistExpander filesExpander = expander.fromResources(this, 
     							  R.array.Audio297259_track_files, 
     							  R.array.Audio297259_track_titles, 
     							  R.array.Audio297259_track_descriptions, 
@@ -2945,7 +2947,7 @@ public class Audio297259 extends MivorioActivity
 	    // Volume keys adjust media volume while this screen is in front.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+	    AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	    
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2977,23 +2979,61 @@ public class Audio297259 extends MivorioActivity
 							this.pendingItem = item;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfoReady(AudioItemResult result) {
+								public void onResult(AudioItemResult result) {
 									showTrackInfo(item, result);
 								}
+
+								/**
+								 * No status from the stream's server. Codes -3 and -1 mean a bad reply: the
+								 * stream is remembered in lastBadHtml and not asked again.
+								 */
+								@Override
+								public void onError(String html, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = html;
+									}
+									infoTask = null;
+									pendingItem = null;
+									if (uiHandler != null) {
+										uiHandler.post(new Runnable() {
+											@Override public void run() {
+												removeDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
+												Toast.makeText(Audio297259.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+											}
+										});
+									}
+								}
 							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							infoTask = task;
 							task.execute(new String[] { item.uri });
 							return;
 						}
-						showTrackInfo(item, AudioItemResult.empty());
+						showTrackInfo(item, AudioItemResult.none());
 						return;
 					}
 					this.pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReady(AudioItemResult result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(final TrackInfo trackInfo) {
+							infoTask = null;
+							pendingItem = null;
+							if (uiHandler != null) {
+								uiHandler.post(new Runnable() {
+									@Override public void run() {
+										removeDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
+										trackTitle = item.title;
+										trackArtist = trackInfo != null ? trackInfo.artist : "";
+										trackAlbum = trackInfo != null ? trackInfo.album : "";
+										trackYear = trackInfo != null ? trackInfo.year : "";
+										trackShoutcast = "";
+										trackDescription = item.description;
+										trackInfoScrollY = 0;
+										trackInfoShowing = true;
+										showDialog(Dialogs.DIALOG_TRACK_INFO);
+									}
+								});
+							}
 						}
 					};
 					if (item.isAsset()) {
@@ -3017,7 +3057,7 @@ public class Audio297259 extends MivorioActivity
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, AudioItemResult.empty());
+										showTrackInfo(item, AudioItemResult.none());
 									}
 								});
 							}

@@ -13,8 +13,8 @@ import android.widget.ListView;
  * back here.
  */
 public class MainActivity extends AppCompatActivity {
-    private static final Class<?>[] SCREENS = {Audio359484.class};
-    private static final int[] TITLES = {R.string.Audio359484_activity_title};
+    private static final Class<?>[] SCREENS = {Audio359484.class, Audio297259.class};
+    private static final int[] TITLES = {R.string.Audio359484_activity_title, R.string.Audio297259_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
