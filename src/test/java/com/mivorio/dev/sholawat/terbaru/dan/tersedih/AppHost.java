@@ -10,8 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +114,31 @@ final class AppHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent).setup();
         this.settle();
         return controller;
+    }
+
+    /** A row of a playlist screen's list, scrolled into view. */
+    View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        this.settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Long-presses a row and picks its context menu item of a group, as a user would.
+     * @return false when the menu does not offer that group
+     */
+    boolean contextMenu(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        this.row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                this.settle();
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
