@@ -942,6 +942,10 @@ public class Audio297259 extends MivorioActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.preloadFile("Audio297259_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio297259.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1635,6 +1639,35 @@ public class Audio297259 extends MivorioActivity
             }
             if (shareEnabled) {
                 menu.add(4 /*GroupId*/, contextPosition /*ItemId*/, 0 /*Order*/, R.string.audio_context_menu_share);
+            }
+            // The offline cache: a remote file is downloaded (and played when done), its download
+            // cancelled, and once cached it is played, rewound or deleted. The track that plays
+            // is paused, resumed, stopped or rewound.
+            boolean currentTrack = isPlaying() && playlist.isCurrentIndex(contextPosition);
+            boolean cached = false;
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState state = cacheService != null
+                        ? cacheService.getItem(item.uri).state
+                        : CacheItem.CacheState.NONE;
+                cached = cacheService != null && cacheService.isCached(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13 /*GroupId*/, contextPosition /*ItemId*/, 0 /*Order*/, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cached) {
+                    menu.add(14 /*GroupId*/, contextPosition /*ItemId*/, 0 /*Order*/, R.string.audio_context_menu_play);
+                    menu.add(19 /*GroupId*/, contextPosition /*ItemId*/, 0 /*Order*/, R.string.audio_context_menu_delete);
+                }
+                else {
+                    menu.add(11 /*GroupId*/, contextPosition /*ItemId*/, 0 /*Order*/, R.string.audio_context_menu_download_and_play);
+                    menu.add(12 /*GroupId*/, contextPosition /*ItemId*/, 0 /*Order*/, R.string.audio_context_menu_download);
+                }
+            }
+            if (currentTrack) {
+                menu.add(16 /*GroupId*/, contextPosition /*ItemId*/, 0 /*Order*/, R.string.audio_context_menu_pause_resume);
+                menu.add(17 /*GroupId*/, contextPosition /*ItemId*/, 0 /*Order*/, R.string.audio_context_menu_stop);
+            }
+            if (currentTrack || cached) {
+                menu.add(18 /*GroupId*/, contextPosition /*ItemId*/, 0 /*Order*/, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -2676,6 +2709,10 @@ public class Audio297259 extends MivorioActivity
 		    intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 	    // Each receiver is registered once here and unregistered in onStop, keeping the two in
 	    // pairs.
@@ -2740,6 +2777,10 @@ public class Audio297259 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
