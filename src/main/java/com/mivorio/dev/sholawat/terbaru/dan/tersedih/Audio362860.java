@@ -240,6 +240,10 @@ public class Audio362860
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preloadFile(
 					"Audio362860_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio362860.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1983,6 +1987,37 @@ public class Audio362860
 					0,
 					R.string.audio_context_menu_share);
 		}
+
+		// The offline cache: a remote file is downloaded (and played when done), its download
+		// cancelled, and once cached it is played, rewound or deleted. The track that plays
+		// is paused, resumed, stopped or rewound.
+		boolean currentTrack = isPlaylistPlaying() && playlist.isCurrentIndex(index);
+		boolean cached = false;
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem.CacheState state = cacheService != null ?
+				cacheService.getItem(item.uri).state :
+				CacheItem.CacheState.NONE;
+			cached = cacheService != null && cacheService.isCached(item.uri);
+
+			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			} else if (cached) {
+				menu.add(14, index, 0, R.string.audio_context_menu_play);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete);
+			} else {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+			}
+		}
+
+		if (currentTrack) {
+			menu.add(16, index, 0, R.string.audio_context_menu_pause_resume);
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+		}
+
+		if (currentTrack || cached) {
+			menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+		}
 	}
 
 	/**
@@ -3078,6 +3113,12 @@ public class Audio362860
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(
+					new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers go through the local broadcast manager, so only broadcasts from this process
 		// arrive. Each is registered once here and removed in onStop.
 		if (audioServiceReceiver == null) {
@@ -3171,6 +3212,11 @@ public class Audio362860
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
