@@ -190,6 +190,9 @@ public class Audio376383
       Audio376383.this.cacheServiceBound = true;
       Audio376383.this.cacheService.selectFile("audio_cache.dat");
       Audio376383.this.cacheService.preloadFile("Audio376383_cache.dat");
+      Audio376383.this.cacheSyncTask = new CacheSyncTask();
+      Audio376383.this.cacheSyncTask.activity = Audio376383.this;
+      Audio376383.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -1235,6 +1238,31 @@ public class Audio376383
       }
       if (this.shareMenuEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      // The offline cache: a remote file is downloaded (and played when done), its download
+      // cancelled, and once cached it is played, rewound or deleted. The track that plays is
+      // paused, resumed, stopped or rewound.
+      boolean currentTrack = isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(position);
+      boolean cached = false;
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem.CacheState state = this.cacheService != null ? this.cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        cached = this.cacheService != null && this.cacheService.isCached(item.uri);
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cached) {
+          menu.add(14, position, 0, R.string.audio_context_menu_play);
+          menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        } else {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+      }
+      if (currentTrack) {
+        menu.add(16, position, 0, R.string.audio_context_menu_pause_resume);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+      }
+      if (currentTrack || cached) {
+        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
       }
     }
   }
@@ -2384,6 +2412,9 @@ public class Audio376383
       intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioServiceConnection, 1);
     }
+    if (!this.cacheServiceBound) {
+      bindService(new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+    }
     if (this.audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev.sholawat.terbaru.dan.tersedih.broadcast.STATE_CHANGED");
       filter.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2440,6 +2471,10 @@ public class Audio376383
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheServiceBound) {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
