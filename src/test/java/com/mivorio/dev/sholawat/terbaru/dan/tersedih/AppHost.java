@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -42,6 +43,8 @@ final class AppHost {
 
     AppHost() {
         AppHost.newProcess();
+        // AsyncTasks run to their end where they are executed, so each step's results are there.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
         this.cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         this.bindable(this.cacheService, "AudioCache.action.START");
@@ -120,7 +123,7 @@ final class AppHost {
     View row(Activity screen, int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.scrollToPosition(position);
-        this.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -129,12 +132,18 @@ final class AppHost {
      * @return false when the menu does not offer that group
      */
     boolean contextMenu(Activity screen, int position, int group) {
+        boolean offered = this.pick(screen, position, group);
+        this.settle();
+        return offered;
+    }
+
+    /** Picks a context menu item like contextMenu, but leaves what it starts for settle. */
+    boolean pick(Activity screen, int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         this.row(screen, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
-                this.settle();
                 return true;
             }
         }

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,7 +55,6 @@ public class TrackInfoScreensTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The retriever's data source for an asset is the file its descriptor reads, at its offset.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> {
             try {
@@ -88,6 +86,7 @@ public class TrackInfoScreensTest {
     public void anAssetTracksTagsAreShown() throws Exception {
         AssetFileDescriptor file = screen.getAssets().openFd(folder + "/sholawat_1.ogg");
         DataSource asset = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        file.close();
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sholawat " + folder);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_DATE, "2026");
