@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -117,6 +120,28 @@ final class AppHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent).setup();
         this.settle();
         return controller;
+    }
+
+    /** The playlist screens, by their title and name, for the tests that run on each. */
+    static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+            {R.string.Audio297251_activity_title, "Audio297251"}, {R.string.Audio297259_activity_title, "Audio297259"},
+            {R.string.Audio359484_activity_title, "Audio359484"}, {R.string.Audio362860_activity_title, "Audio362860"},
+            {R.string.Audio376383_activity_title, "Audio376383"}});
+    }
+
+    String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        this.settle();
+    }
+
+    void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        this.settle();
     }
 
     /** A row of a playlist screen's list, scrolled into view. */

@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,41 +41,19 @@ public class Audio359484Test {
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return host.text(screen, id);
     }
 
     private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
+        host.click(screen, id);
     }
 
     private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    private View row(int position) {
-        list().scrollToPosition(position);
-        host.settle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses a row and picks the context menu item of a group, as a user would. */
-    private void contextMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group);
+        host.menu(screen, id);
     }
 
     private void tapRow(int position) {
-        row(position).performClick();
+        host.row(screen, position).performClick();
         host.settle();
     }
 
@@ -164,7 +140,7 @@ public class Audio359484Test {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Sholawat 2"), shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextMenu(3, 4);
+        host.contextMenu(screen, 3, 4);
         shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Sholawat Unduhan " + screen.getString(R.string.remote_track_url)),
                 shared.getStringExtra(Intent.EXTRA_TEXT));

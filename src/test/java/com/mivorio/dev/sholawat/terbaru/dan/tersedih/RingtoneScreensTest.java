@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.Collection;
 
 /** A track as ringtone, notification sound or alarm (context menu groups 1 to 3) on every screen. */
@@ -41,10 +40,7 @@ import java.util.Collection;
 public class RingtoneScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-            {R.string.Audio297251_activity_title, "Audio297251"}, {R.string.Audio297259_activity_title, "Audio297259"},
-            {R.string.Audio359484_activity_title, "Audio359484"}, {R.string.Audio362860_activity_title, "Audio362860"},
-            {R.string.Audio376383_activity_title, "Audio376383"}});
+        return AppHost.screens();
     }
 
     private static final int[] TYPES = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};

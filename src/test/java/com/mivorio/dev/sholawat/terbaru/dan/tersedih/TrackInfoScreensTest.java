@@ -25,7 +25,6 @@ import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Collection;
 
 import stubs.StreamServer;
@@ -35,10 +34,7 @@ import stubs.StreamServer;
 public class TrackInfoScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-            {R.string.Audio297251_activity_title, "Audio297251"}, {R.string.Audio297259_activity_title, "Audio297259"},
-            {R.string.Audio359484_activity_title, "Audio359484"}, {R.string.Audio362860_activity_title, "Audio362860"},
-            {R.string.Audio376383_activity_title, "Audio376383"}});
+        return AppHost.screens();
     }
 
     private final int title;
