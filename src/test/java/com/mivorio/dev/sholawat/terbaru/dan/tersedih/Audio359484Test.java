@@ -158,7 +158,7 @@ public class Audio359484Test {
     }
 
     @Test
-    public void goToCurrentTrackAndStopFromTheMenu() {
+    public void goToCurrentTrackStopAndUpFromTheMenu() {
         tapRow(0);
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -166,5 +166,10 @@ public class Audio359484Test {
         menu(R.id.stop);
         assertTrue(host.audioService.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        // Up leads back to the home screen.
+        menu(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
