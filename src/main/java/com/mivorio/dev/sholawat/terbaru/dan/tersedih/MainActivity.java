@@ -13,10 +13,11 @@ import android.widget.ListView;
  * back here.
  */
 public class MainActivity extends AppCompatActivity {
-    private static final Class<?>[] SCREENS = {Audio297251.class, Audio297259.class, Audio359484.class, Audio362860.class,
-            Audio376383.class};
-    private static final int[] TITLES = {R.string.Audio297251_activity_title, R.string.Audio297259_activity_title,
-            R.string.Audio359484_activity_title, R.string.Audio362860_activity_title, R.string.Audio376383_activity_title};
+    private static final Class<?>[] SCREENS = {Audio297247.class, Audio297251.class, Audio297259.class, Audio359484.class,
+            Audio359532.class, Audio360898.class, Audio362860.class, Audio376383.class};
+    private static final int[] TITLES = {R.string.Audio297247_activity_title, R.string.Audio297251_activity_title,
+            R.string.Audio297259_activity_title, R.string.Audio359484_activity_title, R.string.Audio359532_activity_title,
+            R.string.Audio360898_activity_title, R.string.Audio362860_activity_title, R.string.Audio376383_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

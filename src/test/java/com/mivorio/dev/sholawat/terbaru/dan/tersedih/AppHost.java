@@ -125,8 +125,10 @@ final class AppHost {
     /** The playlist screens, by their title and name, for the tests that run on each. */
     static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {R.string.Audio297247_activity_title, "Audio297247"},
             {R.string.Audio297251_activity_title, "Audio297251"}, {R.string.Audio297259_activity_title, "Audio297259"},
-            {R.string.Audio359484_activity_title, "Audio359484"}, {R.string.Audio362860_activity_title, "Audio362860"},
+            {R.string.Audio359484_activity_title, "Audio359484"}, {R.string.Audio359532_activity_title, "Audio359532"},
+            {R.string.Audio360898_activity_title, "Audio360898"}, {R.string.Audio362860_activity_title, "Audio362860"},
             {R.string.Audio376383_activity_title, "Audio376383"}});
     }
 

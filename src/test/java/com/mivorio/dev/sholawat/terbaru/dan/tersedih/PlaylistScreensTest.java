@@ -23,7 +23,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The jobs of the four playlist screens beside Audio359484 (which Audio359484Test covers), each
+ * The jobs of the playlist screens beside Audio359484 (which Audio359484Test covers), each
  * through its own code, opened from the home screen as a user would.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

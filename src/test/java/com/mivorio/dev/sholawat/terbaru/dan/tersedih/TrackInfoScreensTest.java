@@ -118,6 +118,6 @@ public class TrackInfoScreensTest {
         server = null;
         host.contextMenu(screen, streamRow, 6);
         assertEquals("", shown(R.id.shoutcast_text));
-        assertEquals(screen.getString(R.string.Audio359484_activity_title).isEmpty() ? "" : "Radio Sholawat", shown(R.id.title_text));
+        assertEquals("Radio Sholawat", shown(R.id.title_text));
     }
 }
