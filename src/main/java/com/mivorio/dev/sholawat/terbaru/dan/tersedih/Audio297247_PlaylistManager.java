@@ -87,8 +87,8 @@ public class Audio297247_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled or fails, the data is stale, or the file is missing.
-	 * Cancellation and store-reported errors leave the status unchanged; the other cases set
-	 * STALE, NOT_FOUND or ERROR_LOADING.
+	 * Cancellation leaves the status unchanged; the other cases set STALE, NOT_FOUND or
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -100,6 +100,9 @@ public class Audio297247_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.open(this, filename);
 				if (store.isCancelled() || store.isFailed()) {
+					if (store.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 					return playlist;
 				}
@@ -325,9 +328,8 @@ public class Audio297247_PlaylistManager extends IntentService {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader itself reported an
-						// error.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(bcast);
@@ -358,6 +360,7 @@ public class Audio297247_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						// Expand the current playlist

@@ -125,9 +125,12 @@ public class Audio297251_PlaylistManager extends IntentService {
 				// now, the age exceeds the limit and the list is STALE.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// On cancel or failure, result stays null and the status is not changed here.
+				// On cancel or failure, result stays null; a failure sets ERROR_LOADING.
 				// onHandleIntent then decides what to broadcast.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long loaderFileDate = loader.timestamp;
 					long fileAgeMillis = now - loaderFileDate;
@@ -281,8 +284,7 @@ public class Audio297251_PlaylistManager extends IntentService {
 						Intent loadFailedIntent = new Intent();
 						loadFailedIntent.setAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio297251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status says why: NOT_FOUND, STALE or ERROR_LOADING. It is still
-						// LOADING when the loader failed without an exception.
+						// The status says why: NOT_FOUND, STALE or ERROR_LOADING.
 						loadFailedIntent.putExtra ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.STATUS", status.name());
 						loadFailedIntent.putExtra ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast(loadFailedIntent);
@@ -310,6 +312,7 @@ public class Audio297251_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else {
 						if (toExpand != null) {
 							Resources res = getResources();

@@ -2501,6 +2501,7 @@ public class Audio297259 extends MivorioActivity
 			infoTask = null;
 		}
 		pendingItem = null;
+		stopBlink();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2773,7 +2774,7 @@ public class Audio297259 extends MivorioActivity
 			syncTask = null;
 		}
 
-        if (serviceBound) {            
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3082,7 +3083,7 @@ public class Audio297259 extends MivorioActivity
 						infoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" give "music/a.mp3". An empty folder uses the
 							// uri alone.

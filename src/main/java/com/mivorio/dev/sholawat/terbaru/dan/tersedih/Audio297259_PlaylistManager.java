@@ -91,7 +91,8 @@ public class Audio297259_PlaylistManager extends IntentService
       {
         long currentTime = System.currentTimeMillis();
         loader.open(this, filename);
-        // Nothing is returned when the loader was cancelled or failed.
+        // Nothing is returned when the loader was cancelled or failed; a failure is ERROR_LOADING.
+        if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.isFailed()) return playlist;
         // A negative elapsed time means the saved timestamp is later than now. It counts as stale
         // as well as one older than maxAgeMillisecs.
@@ -316,8 +317,7 @@ public class Audio297259_PlaylistManager extends IntentService
            Intent broadcastIntent = new Intent();
            broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-           // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-           // when the loader failed without an exception.
+           // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
            broadcastManager.sendBroadcast(broadcastIntent);
@@ -364,6 +364,7 @@ public class Audio297259_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else if (playlist != null)
         {

@@ -2818,6 +2818,7 @@ public class Audio359484
         }
         
         gettingTrackItem = null;
+        stopBlinking();
         audioService = null;
         
         super.onDestroy();
@@ -3352,7 +3353,7 @@ public class Audio359484
                 try
                 {
                     String uri = trackItem.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     
                     String path = folder != null && !"".equals(folder) ?
                         folder + "/" + uri :
@@ -3702,7 +3703,7 @@ public class Audio359484
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

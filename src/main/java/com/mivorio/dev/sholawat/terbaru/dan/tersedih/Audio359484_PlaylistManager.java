@@ -202,9 +202,8 @@ public class Audio359484_PlaylistManager extends IntentService {
                             Intent status = new Intent();
                             status.setAction(PLAYLIST_NOT_LOADED);
                             status.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if open failed or cancelled the
-                            // loader without reading.
+                            // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             status.putExtra(EXTRA_STATUS, this.status.name());
                             status.putExtra(EXTRA_FILENAME, filename);
                             this.localBroadcast.sendBroadcast(status);
@@ -247,6 +246,7 @@ public class Audio359484_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, original.id);
+                        return;
                     } else {
                         // If the playlist to operate on could not be retrieved then exit.
                         if (original != null) {
@@ -359,8 +359,8 @@ public class Audio359484_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                // If open already marked the loader cancelled or failed, nothing is read, null
-                // is returned and the status stays LOADING.
+                // If open already marked the loader cancelled or failed, nothing is read and null
+                // is returned; a failure sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     final long last = this.loader.timestamp;
                     final long age = now - last;
@@ -373,6 +373,8 @@ public class Audio359484_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -170,8 +170,7 @@ public class Audio360898_PlaylistManager extends IntentService {
 				Intent resultBroadcast = new Intent();
 				resultBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is whatever loadFromFile left: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING when the loader reported failure on open.
+				// This is whatever loadFromFile left: STALE, NOT_FOUND or ERROR_LOADING.
 				resultBroadcast.putExtra(EXTRA_STATUS, status.name());
 				resultBroadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(resultBroadcast);
@@ -212,6 +211,7 @@ public class Audio360898_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -319,8 +319,11 @@ public class Audio360898_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				long fileTime = 0;
 				// open can mark the loader cancelled or failed without throwing. Null is then
-				// returned and the status stays LOADING.
+				// returned, and a failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				fileTime = loader.timestamp;

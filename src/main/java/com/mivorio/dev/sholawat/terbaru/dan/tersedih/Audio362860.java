@@ -2678,7 +2678,7 @@ public class Audio362860
 						// Assets in a folder are opened as folder/uri; for example folder "a" with
 						// uri "t.mp3" opens "a/t.mp3". A null or empty folder leaves the uri
 						// unchanged.
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 
 						// Asset files in a folder need the folder in their
 						// path.
@@ -3208,7 +3208,7 @@ public class Audio362860
 		}
 
 		// Unbinding resets bindPending so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -3499,6 +3499,7 @@ public class Audio362860
 			infoTask = null;
 		}
 		trackInfoItem = null;
+		stopBlinking();
 
 		audioService = null;
 

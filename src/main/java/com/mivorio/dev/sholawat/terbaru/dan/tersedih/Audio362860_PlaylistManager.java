@@ -214,6 +214,7 @@ public class Audio362860_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p1.id);
+						return;
 					} else if (p1 != null) {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(p1.id, p1.title);
@@ -282,6 +283,7 @@ public class Audio362860_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return p;
 				long age = now - loader.timestamp;
 				// A negative age, from a timestamp in the future, counts as stale unless maxAge is

@@ -1874,6 +1874,7 @@ public class Audio376383
       this.trackInfoTask = null;
     }
     this.pendingTrackItem = null;
+    stopBlinking();
     this.audioService = null;
     super.onDestroy();
   }
@@ -2220,7 +2221,7 @@ public class Audio376383
           this.trackInfoTask = assetTask;
           try {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set. For example folder
             // "audio" and uri "a.mp3" open "audio/a.mp3", while an empty folder opens "a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2467,7 +2468,7 @@ public class Audio376383
     // Unbinding and dropping the receivers here pairs with onStart, which rebinds and
     // re-registers. The cached views are released so the next refreshPlayerState looks them up
     // again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;

@@ -119,6 +119,8 @@ public class Audio376383_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException noFile) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,7 +263,7 @@ public class Audio376383_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, loadedPlaylist.id);
-
+						return;
 					} else {
 						if (loadedPlaylist != null) {
 							Resources resources = getResources();

@@ -58,11 +58,14 @@ public class AudioCacheService extends Service implements PlaybackListener {
 
     /**
      * A save is due only while lastChangeTime is later than lastSaveTime. Every status change
-     * moves lastChangeTime, and only a SAVED reply for the file being saved moves lastSaveTime.
+     * moves lastChangeTime, and only a SAVED reply for the file being saved moves lastSaveTime,
+     * to saveStartTime, so changes made while the save ran are still due.
      */
     private long lastChangeTime;
 
     private long lastSaveTime;
+
+    private long saveStartTime;
 
     /**
      * Downloads still counted against the foreground notification. It is clamped at zero, and
@@ -127,7 +130,7 @@ public class AudioCacheService extends Service implements PlaybackListener {
             if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME", stringExtra));
                     // Cleared before starting the loader so that a later save of the same name is
                     // not refused by startSaver.
@@ -595,12 +598,13 @@ public class AudioCacheService extends Service implements PlaybackListener {
             registerCache(filename, cacheMap);
             intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME", filename);
             this.savingFileName = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     private void saveCache(String filename) {
-        startSaver(filename, cache);
+        startSaver(filename, this.currentFileName.equals(filename) ? cache : getCache(filename));
     }
 
     /**

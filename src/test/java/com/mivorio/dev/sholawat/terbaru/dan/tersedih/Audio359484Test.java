@@ -18,9 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The jobs of the Audio359484 screen, opened from the home screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +175,21 @@ public class Audio359484Test {
         menu(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileFetchingAnAssetsTrackInfoStillShowsIt() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        host.pick(screen, 0, 6);
+
+        // Rotated before the tags arrive. Android reopens the managed "getting track info" dialog
+        // (3) while the new screen's playlist still loads; Robolectric's recreate does not.
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        host.settle();
+
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Sholawat 1", title.getText().toString());
     }
 }

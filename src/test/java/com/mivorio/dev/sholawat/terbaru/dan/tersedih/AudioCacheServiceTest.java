@@ -269,4 +269,43 @@ public class AudioCacheServiceTest {
         assertEquals(trackUrl, last("DOWNLOADED").getStringExtra(PACKAGE + "extra.FROM_URI"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
+
+    /** SAVE_CACHE, as a screen sends it. */
+    private void saveCache(String filename) {
+        service.onStartCommand(new Intent(PACKAGE + "AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class)
+                .putExtra(PACKAGE + "extra.FILENAME", filename), 0, 2);
+    }
+
+    @Test
+    public void aDownloadThatEndsWhileTheCacheIsSavingIsSavedWhenTheServiceEnds() throws Exception {
+        service.selectFile(CACHE_FILE);
+        runStartedServices();
+        service.startDownload(trackUrl, false, false, null);
+        Intent request = shadowOf(context).getNextStartedService();
+        saveCache(CACHE_FILE);
+        AudioCacheSaver saver = Robolectric.buildIntentService(AudioCacheSaver.class).create().get();
+        Thread.sleep(5);
+        // The saver writes the map before the download's end reaches the service, and replies after.
+        downloader.onHandleIntent(request);
+        saver.onHandleIntent(shadowOf(context).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.destroy();
+        runStartedServices();
+        assertTrue(AudioCacheMap.load(context.getFileStreamPath(CACHE_FILE)).isCached(trackUrl));
+    }
+
+    @Test
+    public void savingAFileOtherThanTheSelectedOneLeavesItsEntries() throws IOException {
+        AudioCacheMap screenCache = new AudioCacheMap(null);
+        screenCache.setDownloaded(trackUrl, true);
+        screenCache.save(context.getFileStreamPath("Audio359484_cache.dat"));
+        service.selectFile(CACHE_FILE);
+        runStartedServices();
+
+        saveCache("Audio359484_cache.dat");
+        runStartedServices();
+
+        assertTrue(AudioCacheMap.load(context.getFileStreamPath("Audio359484_cache.dat")).isCached(trackUrl));
+    }
 }

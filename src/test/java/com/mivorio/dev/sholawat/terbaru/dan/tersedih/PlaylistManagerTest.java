@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -128,6 +132,36 @@ public class PlaylistManagerTest {
         // A max age of 0, as the screens send while track info is shown, takes a file of any age.
         handle(action("LOAD").putExtra(EXTRA + "FILENAME", FILENAME).putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
         last("PLAYLIST_LOADED");
+    }
+
+    @Test
+    public void aSavedFileThatIsNoPlaylistIsALoadErrorOnEveryScreensManager() throws Exception {
+        for (Object[] screen : AppHost.screens()) {
+            String name = (String) screen[1];
+            String prefix = "com.mivorio.dev.sholawat.terbaru.dan.tersedih." + name + ".PlaylistManager.";
+            List<Intent> notLoaded = new ArrayList<>();
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    notLoaded.add(intent);
+                }
+            }, filter);
+            try (FileOutputStream out = context.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE)) {
+                out.write("<html>".getBytes(StandardCharsets.UTF_8));
+            }
+            Class<? extends IntentService> manager = Class.forName(prefix.replace(".PlaylistManager.", "_PlaylistManager"))
+                    .asSubclass(IntentService.class);
+            Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+
+            handle.invoke(Robolectric.buildIntentService(manager).create().get(), new Intent(prefix + "action.LOAD", null, context, manager)
+                    .putExtra(EXTRA + "FILENAME", name + "_playlist.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(name, "ERROR_LOADING", notLoaded.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
