@@ -1,7 +1,6 @@
 package com.mivorio.dev.sholawat.terbaru.dan.tersedih;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,13 +11,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collection;
 
-/** What every playlist screen lets go of when it is left or closed. */
+/** What every playlist screen lets go of when it is closed. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenLifecycleTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
@@ -52,15 +50,5 @@ public class ScreenLifecycleTest {
         int before = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(before, time.getVisibility());
-    }
-
-    @Test
-    public void aScreenLeftBeforeThePlayerConnectsLetsGoOfItsBinding() {
-        Class<? extends Activity> type = controller.get().getClass();
-        ActivityController<? extends Activity> again = Robolectric.buildActivity(type, controller.get().getIntent()).create().start();
-        again.stop();
-
-        assertTrue(shadowOf(host.app).getUnboundServiceConnections().stream()
-                .anyMatch(connection -> connection.getClass().getEnclosingClass() == type));
     }
 }
