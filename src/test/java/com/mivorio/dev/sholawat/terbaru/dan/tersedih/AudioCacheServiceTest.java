@@ -270,7 +270,7 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    /** SAVE_CACHE, as a screen sends it. */
+    /** The SAVE_CACHE intent for a file. */
     private void saveCache(String filename) {
         service.onStartCommand(new Intent(PACKAGE + "AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class)
                 .putExtra(PACKAGE + "extra.FILENAME", filename), 0, 2);
@@ -284,6 +284,7 @@ public class AudioCacheServiceTest {
         Intent request = shadowOf(context).getNextStartedService();
         saveCache(CACHE_FILE);
         AudioCacheSaver saver = Robolectric.buildIntentService(AudioCacheSaver.class).create().get();
+        // The download's end comes some milliseconds after the save started, as on a device.
         Thread.sleep(5);
         // The saver writes the map before the download's end reaches the service, and replies after.
         downloader.onHandleIntent(request);
