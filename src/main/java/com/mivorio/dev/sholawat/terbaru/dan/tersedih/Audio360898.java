@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -109,8 +112,8 @@ public class Audio360898
   private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int controlColor = -536870913;
-  private int dimmedControlColor = -536870913;
+  private int controlColor = 0xDFFFFFFF;
+  private int dimmedControlColor = 0xDFFFFFFF;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private boolean ringtoneMenuEnabled = true;
@@ -205,16 +208,16 @@ public class Audio360898
   // Toggles the current time label while playback is paused
   private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
-    // Alternates between visible (0) and invisible (4). Invisible keeps the label's space, so the
+    // Alternates between visible and invisible. Invisible keeps the label's space, so the
     // layout does not shift while blinking.
     @Override
     public final void run()
     {
       if (Audio360898.this.currentTimeView != null) {
         if (Audio360898.this.blinkVisible) {
-          Audio360898.this.currentTimeView.setVisibility(0);
+          Audio360898.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audio360898.this.currentTimeView.setVisibility(4);
+          Audio360898.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio360898.this.blinkVisible = !Audio360898.this.blinkVisible;
       }
@@ -306,7 +309,7 @@ public class Audio360898
   {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -316,11 +319,11 @@ public class Audio360898
             // -1 is the positive button and -2 the negative one; anything else, or a cancel, drops
             // the pending request.
             switch (which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio360898.this.pendingRequestCode = -1;
                 Audio360898.this.pendingTrackIndex = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio360898.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio360898.this.pendingRequestCode);
                 return;
               default:
@@ -343,17 +346,17 @@ public class Audio360898
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
-    // With storage access granted the request runs at once. Request codes 1, 2 and 3 map to set-as
-    // types 1, 2 and 4, matching ringtone, notification sound and alarm sound in getSetAsLabel.
+    // With storage access granted the request runs at once. Request codes 1, 2 and 3 map to the
+    // ringtone, notification sound and alarm sound types, as in getSetAsLabel.
     switch (requestCode) {
       case 1:
-        startSetAsService(trackIndex, 1);
+        startSetAsService(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        startSetAsService(trackIndex, 2);
+        startSetAsService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        startSetAsService(trackIndex, 4);
+        startSetAsService(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -381,12 +384,11 @@ public class Audio360898
       // Non-empty metadata text is appended to the title after a blank line, giving "Title", an
       // empty line, and then the description.
       this.trackTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
-      shoutcastText = new StringBuilder()
-        .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+      shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+        + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
+        + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
+        + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
+        + getString(R.string.metadata_bitrate, result.bitrate);
     } else {
       this.trackTitle = item.title;
       shoutcastText = "";
@@ -471,7 +473,7 @@ public class Audio360898
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       // With no activity playlist, the service playlist is always reshuffled.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matches(this.playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -550,24 +552,18 @@ public class Audio360898
 
   /**
    * The pause button shows only while playing from this playlist; otherwise the play button shows.
-   * 8 hides a view entirely and 0 shows it.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
-    boolean showPause;
-    if (playing && isCurrentPlaylistPlaying()) {
-      showPause = true;
-    } else {
-      showPause = false;
-    }
+    boolean showPause = playing && isCurrentPlaylistPlaying();
     if (this.playButton == null) {
       this.playButton = (ImageButton) findViewById(R.id.play);
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -575,10 +571,10 @@ public class Audio360898
     }
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -613,11 +609,11 @@ public class Audio360898
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio360898.this.pendingRequestCode = -1;
             Audio360898.this.pendingTrackIndex = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
           {
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev.sholawat.terbaru.dan.tersedih"));
@@ -689,7 +685,7 @@ public class Audio360898
   {
     if (message != null && message.length() > 0) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -759,7 +755,7 @@ public class Audio360898
 
   /**
    * Setting a sound needs mounted external storage, a playlist and a valid index. Live streams are
-   * refused, and the ringtone type (1) is refused on devices without telephony. Each refusal shows
+   * refused, and the ringtone type is refused on devices without telephony. Each refusal shows
    * its own toast.
    */
   private void startSetAsService(int trackIndex, int type)
@@ -774,11 +770,11 @@ public class Audio360898
         }
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -788,13 +784,13 @@ public class Audio360898
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text)
@@ -829,7 +825,7 @@ public class Audio360898
       this.trackTitleView = null;
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlayerState();
@@ -854,12 +850,12 @@ public class Audio360898
   private String getSetAsLabel(int type)
   {
     int labelId;
-    if (type != 4) {
+    if (type != RingtoneManager.TYPE_ALARM) {
       switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           labelId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           labelId = R.string.notification_sound;
           break;
         default:
@@ -920,7 +916,7 @@ public class Audio360898
       }
     }
     // Scrolls back to the row saved by saveListState; it defaults to 0.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       // The saved row position is applied only after the adapter has the current list.
       int listIndex = preferences.getInt("listIndex", 0);
@@ -954,7 +950,7 @@ public class Audio360898
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1018,7 +1014,7 @@ public class Audio360898
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1044,7 +1040,7 @@ public class Audio360898
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1057,7 +1053,7 @@ public class Audio360898
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1192,7 +1188,7 @@ public class Audio360898
   {
     if (this.blinker != null && this.currentTimeView != null) {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1377,7 +1373,7 @@ public class Audio360898
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next) {
@@ -1393,7 +1389,7 @@ public class Audio360898
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1481,10 +1477,10 @@ public class Audio360898
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (shareIntent != null) {
                 startActivity(shareIntent);
@@ -1517,22 +1513,22 @@ public class Audio360898
                     }
                     Intent loadIntent = Audio360898_PlaylistManager.buildLoadIntent(this, "Audio360898_playlist.json");
                     playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                    if (service != null) {
+                    PendingIntent trackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (trackIntent != null) {
                       // A bound cache service takes the request directly. Otherwise the same
                       // download is sent as a start command.
                       if (this.cacheService != null) {
-                        this.cacheService.startDownload(selected.uri, false, true, service);
+                        this.cacheService.startDownload(selected.uri, false, true, trackIntent);
                         break;
                       }
                       Intent downloadIntent = new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                       downloadIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FROM_URI", selected.uri);
                       downloadIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUTOPLAY", true);
-                      downloadIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUTOPLAY_INTENT", service);
+                      downloadIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUTOPLAY_INTENT", trackIntent);
                       startService(downloadIntent);
                       break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                   }
                 }
@@ -1661,9 +1657,9 @@ public class Audio360898
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(ViewStub.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1766,8 +1762,8 @@ public class Audio360898
         startRefreshAnimation();
       }
     }
-    // Stream 3 is the music stream, so hardware volume keys adjust playback volume on this screen.
-    setVolumeControlStream(3);
+    // Hardware volume keys adjust playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1833,9 +1829,9 @@ public class Audio360898
     if (this.shareActionVisible) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1885,7 +1881,7 @@ public class Audio360898
     boolean handled;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -1999,24 +1995,24 @@ public class Audio360898
         TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackArtist != null && this.trackArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(this.trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2024,24 +2020,24 @@ public class Audio360898
         TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(this.trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2049,24 +2045,24 @@ public class Audio360898
         TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackYear != null && this.trackYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(this.trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2074,24 +2070,24 @@ public class Audio360898
         TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2099,14 +2095,14 @@ public class Audio360898
         TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackDescription != null && this.trackDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(this.trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The scroll offset is applied in a posted runnable because the ScrollView has no
             // content height until the new text has been laid out.
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2124,13 +2120,13 @@ public class Audio360898
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2172,7 +2168,7 @@ public class Audio360898
                     public final void run()
                     {
                       Audio360898.this.removeDialog(3);
-                      Toast.makeText(Audio360898.this, R.string.unable_to_get_track_info, 1).show();
+                      Toast.makeText(Audio360898.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                   });
                 }
@@ -2309,18 +2305,18 @@ public class Audio360898
     // path, so a stale index cannot leak into a later request.
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          startSetAsService(this.pendingTrackIndex, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          startSetAsService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          startSetAsService(this.pendingTrackIndex, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          startSetAsService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          startSetAsService(this.pendingTrackIndex, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          startSetAsService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2405,16 +2401,16 @@ public class Audio360898
   {
     super.onStart();
     this.playerType = PodcastPreferences.getPlayerType(this);
-    // serviceBinding guards against a second bindService while the first is still connecting. Flag
-    // 1 asks the system to create the service if it is not running.
+    // serviceBinding guards against a second bindService while the first is still connecting.
+    // BIND_AUTO_CREATE creates the service if it is not running.
     if (!this.serviceBound && !this.serviceBinding) {
       this.serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound) {
-      bindService(new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      bindService(new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev.sholawat.terbaru.dan.tersedih.broadcast.STATE_CHANGED");
@@ -2846,8 +2842,6 @@ public class Audio360898
             }
           }
         }
-      } else if (this.activity.playlist != null) {
-        AudioCacheService service = this.activity.cacheService;
       }
       // The result is boxed because the untyped AsyncTask hands an Object to onPostExecute, which
       // casts it back and redraws the list only when something changed and the task was not
