@@ -63,7 +63,7 @@ public class Audio297259 extends MivorioActivity
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();  
 	
 	private static boolean enabled = true;
-	int brandColor = -1;
+	int appNameResId = -1;
 	
 	AudioItem pendingItem;
 	
@@ -73,7 +73,7 @@ public class Audio297259 extends MivorioActivity
 	private LocalBroadcastManager broadcastManager;
 	
 	private Playlist playlist;
-	private PlaybackListener playlistCallback;
+	private PlaybackListener playbackListener;
 	
 	private PlayerType playerType = PlayerType.STREAM;
 	
@@ -510,11 +510,11 @@ public class Audio297259 extends MivorioActivity
 			// starts playback only if the service is stopped, or paused on a different playlist,
 			// so a paused track from this list is never restarted.
 			if (autoPlayIndex >= 0) {
-				boolean servicePlaylistExists = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(autoPlayIndex);
 				}
-				else if (audioService.isPaused() && !servicePlaylistExists) {
+				else if (audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayIndex);
 				}
 				// Both flags are cleared even when nothing was played, so a later refresh cannot
@@ -523,11 +523,11 @@ public class Audio297259 extends MivorioActivity
 				resumePending = false;
 			}
 			else if (resumePending) {
-				boolean servicePlaylistExists = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				}
-				else if (audioService.isPaused() && !servicePlaylistExists) {
+				else if (audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 				resumePending = false;
@@ -541,7 +541,7 @@ public class Audio297259 extends MivorioActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.verify();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -699,10 +699,7 @@ public class Audio297259 extends MivorioActivity
 	                }
 	            }
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
-			}
-			return new Boolean(cacheChanged);
+			return cacheChanged;
 	    }
 
 		/**
@@ -712,7 +709,7 @@ public class Audio297259 extends MivorioActivity
 			if (isCancelled()) {
 				// Do nothing
 			}
-			else if (cacheChanged.booleanValue() == false) {
+			else if (!cacheChanged) {
 				// Do nothing
 			}
 			else if (activity.recyclerView == null) {
@@ -951,7 +948,7 @@ public class Audio297259 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistCallback = null;
+            playbackListener = null;
         }
     };
     
@@ -1181,9 +1178,9 @@ public class Audio297259 extends MivorioActivity
             else if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio297259.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio297259.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshSpinner();
@@ -1206,16 +1203,16 @@ public class Audio297259 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private void updatePlayButtons(boolean isPlaying) {
+    private void updatePlayButtons(boolean playing) {
         // The caller's flag is ANDed with isPlaying(), so the pause button only appears while the
         // service is playing this screen's playlist.
-        isPlaying = isPlaying && isPlaying();
+        playing = playing && isPlaying();
         
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1226,7 +1223,7 @@ public class Audio297259 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1284,8 +1281,7 @@ public class Audio297259 extends MivorioActivity
             else {
 	            seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                	int i = audioService.getDuration();
-					seekBar.setMax(i);
+					seekBar.setMax(audioService.getDuration());
 					
 	                // The service's title replaces the current one only when none is shown or the
 	                // "no track" label is showing.
@@ -1296,25 +1292,25 @@ public class Audio297259 extends MivorioActivity
 	                }
 	                
 	                int position = audioService.getPosition();
-	                String s;
+	                String formattedTime;
 	                if (position != -1) {
 	                    seekBar.setProgress(position);
-	                    s = TimeFormatter.format(position);
+	                    formattedTime = TimeFormatter.format(position);
 	                }
 	                else {
 	                    seekBar.setProgress(0);
-	                    s = "0:00";
+	                    formattedTime = "0:00";
 	                }
-	                setCurrentTime(s);
+	                setCurrentTime(formattedTime);
 	                
 	                position = audioService.getDuration();
 	                if (position != -1) {
-						s = TimeFormatter.format(position);
+						formattedTime = TimeFormatter.format(position);
 	                }
 	                else {
-	                    s = "0:00";
+	                    formattedTime = "0:00";
 	                }
-	                setTotalTime(s);
+	                setTotalTime(formattedTime);
 	                
 	                if (audioService.isPlaying()) {
 	                	seekBar.postDelayed(progressUpdater, 1000);
@@ -1365,8 +1361,8 @@ public class Audio297259 extends MivorioActivity
 
     private int toolbarColor;
 
-    private int accentColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     
     /**
      * -1 means resolve the accent color from the toolbar theme. If the theme attribute is missing,
@@ -1457,7 +1453,7 @@ public class Audio297259 extends MivorioActivity
      * stops.
      */
     private void setAsRingtone(int index, int ringtoneType) {
-	    Playlist servicePlaylist = playlist;
+	    Playlist currentPlaylist = playlist;
 	    
         boolean externalStorageEnabled = "mounted".equals(Environment.getExternalStorageState());
         if (!externalStorageEnabled) {
@@ -1468,14 +1464,14 @@ public class Audio297259 extends MivorioActivity
             return;
         }
         
-        if (servicePlaylist == null) {
+        if (currentPlaylist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
     	AudioItem item = null;
-        if (servicePlaylist.isValidIndex(index)) {
-            item = servicePlaylist.getItem(index);
+        if (currentPlaylist.isValidIndex(index)) {
+            item = currentPlaylist.getItem(index);
         }
 
         if (item == null) {
@@ -1501,7 +1497,7 @@ public class Audio297259 extends MivorioActivity
 
         Intent intent = new Intent(Audio297259.this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.SetRingtoneService.AUDIO_FOLDER", servicePlaylist.folder);
+        intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
         intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1971,7 +1967,7 @@ public class Audio297259 extends MivorioActivity
 						if (selected != null) {
 							String label = buildTrackLabel(selected);
 							String shareText = label.length() == 0
-									? getString(R.string.listening_to, AppNameProvider.getAppName(this, brandColor))
+									? getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId))
 									: label;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2574,12 +2570,12 @@ public class Audio297259 extends MivorioActivity
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
-               	AudioItem item2 = audioService.getCurrentItem();
-               	if (item2 != null && item2.isRemote()) {
+               	AudioItem currentItem = audioService.getCurrentItem();
+               	if (currentItem != null && currentItem.isRemote()) {
             		if (shareText.length() > 0) {
             			shareText = shareText + " ";
             		}
-            		shareText = shareText + item2.uri;
+            		shareText = shareText + currentItem.uri;
                	}
             }
         	else {
@@ -2590,7 +2586,7 @@ public class Audio297259 extends MivorioActivity
 
         	if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, 
-                			          AppNameProvider.getAppName(this, brandColor));
+                			          AppNameProvider.getAppName(this, appNameResId));
         	}
         	
         	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2817,9 +2813,9 @@ public class Audio297259 extends MivorioActivity
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
-				boolean hasAlbum = (album != null && album.length() > 0)? true : false;
-				boolean hasArtist = (artist != null && artist.length() > 0)? true : false;
-				boolean hasYear = (year != null && year.length() > 0)? true : false;
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				if (hasAlbum || hasArtist || hasYear) {
 					title = title + " (";
 					if (hasAlbum) {
@@ -2889,21 +2885,21 @@ public class Audio297259 extends MivorioActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton ibtr = (ImageButton)findViewById(R.id.prev);
-        if (ibtr != null) {
-            ibtr.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-	    ImageButton ibtn = (ImageButton)findViewById(R.id.next);
-        if (ibtn != null) {
-        	ibtn.setOnClickListener(this);
+	    button = (ImageButton)findViewById(R.id.next);
+        if (button != null) {
+        	button.setOnClickListener(this);
         }
-        ibtr = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (ibtr != null) {
-            ibtr.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        ibtn = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (ibtn != null) {
-        	ibtn.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null) {
+        	button.setOnClickListener(this);
         }
 
 	    recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -2911,8 +2907,8 @@ public class Audio297259 extends MivorioActivity
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 
-	    if (brandColor == -1) {
-	    	brandColor = AppNameProvider.getAppNameResId(this);
+	    if (appNameResId == -1) {
+	    	appNameResId = AppNameProvider.getAppNameResId(this);
 	    }
 
 	    // A restored dialog or fetch in progress makes the playlist load with a maximum age of 0.
@@ -3030,9 +3026,9 @@ public class Audio297259 extends MivorioActivity
 								 * stream is remembered in lastBadHtml and not asked again.
 								 */
 								@Override
-								public void onError(String html, int code) {
+								public void onError(String streamUri, int code) {
 									if (code == -3 || code == -1) {
-										lastBadHtml = html;
+										lastBadHtml = streamUri;
 									}
 									infoTask = null;
 									pendingItem = null;

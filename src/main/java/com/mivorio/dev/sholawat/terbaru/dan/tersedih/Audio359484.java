@@ -110,7 +110,7 @@ public class Audio359484
     boolean showingTrackInfo;
     
     private Playlist playlist;
-    private PlaybackListener cacheHandle;
+    private PlaybackListener playbackListener;
     
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -119,7 +119,7 @@ public class Audio359484
     private ImageButton playButton;
     private ImageButton pauseButton;
     
-    int themeIndex = -1;
+    int appNameResId = -1;
     
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
@@ -141,7 +141,7 @@ public class Audio359484
 
     private boolean shareActionEnabled = true;
     
-    private boolean trackInfoBlinkOn = false;
+    private boolean blinkVisible = false;
     
     private final Handler mainHandler = new Handler();
     
@@ -263,8 +263,8 @@ public class Audio359484
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // cacheHandle belongs with the cache connection and is dropped with it.
-            cacheHandle = null;
+            // playbackListener belongs with the cache connection and is dropped with it.
+            playbackListener = null;
         }
     };
     
@@ -279,7 +279,7 @@ public class Audio359484
             // blinking never ends on the hidden phase.
             if (currentTimeView != null)
             {
-                if (trackInfoBlinkOn)
+                if (blinkVisible)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else
@@ -287,7 +287,7 @@ public class Audio359484
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                trackInfoBlinkOn = !trackInfoBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -504,16 +504,16 @@ public class Audio359484
      */
     private void loadPlaylist(long maxAgeMillis)
     {
-        Intent playIntent = new Intent(
+        Intent loadIntent = new Intent(
             "com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio359484.PlaylistManager.action.LOAD",
             null,
             this,
                 Audio359484_PlaylistManager.class);
 
-        playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.FILENAME", "Audio359484_playlist.json");
-        playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.FILENAME", "Audio359484_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
-        startService(playIntent);
+        startService(loadIntent);
     }
     
     // Isi kolom informasi trek dari hasil metadata aliran
@@ -1246,7 +1246,7 @@ public class Audio359484
      */
     private void expandPlaylist()
     {
-        Intent playIntent = new Intent(
+        Intent expandIntent = new Intent(
             "com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio359484.PlaylistManager.action.EXPAND",
             null,
             getApplicationContext(),
@@ -1262,26 +1262,26 @@ public class Audio359484
         expander.ownerClassName = getClass().getName();
         Audio359484_PlaylistManager.setPendingPlaylist(expander.build());
 
-        playIntent.putExtra(
+        expandIntent.putExtra(
             "com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio359484_track_files);
         
-        playIntent.putExtra(
+        expandIntent.putExtra(
             "com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio359484_track_titles);
         
-        playIntent.putExtra(
+        expandIntent.putExtra(
             "com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio359484_track_descriptions);
         
-        playIntent.putExtra(
+        expandIntent.putExtra(
             "com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio359484_track_types);
         
-        playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.FILENAME", "Audio359484_playlist.json");
-        playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.FILENAME", "Audio359484_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         
-        startService(playIntent);
+        startService(expandIntent);
 
         startRefreshAnimation();
     }
@@ -1292,7 +1292,7 @@ public class Audio359484
      */
     private void refreshPlaylistAdapter()
     {
-        boolean success;
+        boolean samePlaylist;
         
         if (playlistView == null)
         {
@@ -1340,12 +1340,12 @@ public class Audio359484
         
         if (autoPlayTrack >= 0)
         {
-            success = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             
             // Auto-play starts only when the service is stopped, or paused on a playlist that does
             // not match this one. Audio that is playing, or a pause on this list, is left alone.
             if (audioService.isStopped() ||
-                (audioService.isPaused() && !success))
+                (audioService.isPaused() && !samePlaylist))
             {
                 playTrack(autoPlayTrack);
             }
@@ -1355,10 +1355,10 @@ public class Audio359484
             autoPlayTrack = -1;
         } else if (autoPlayPending)
         {
-            success = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             
             if (audioService.isStopped() ||
-                (audioService.isPaused() && !success))
+                (audioService.isPaused() && !samePlaylist))
             {
                 playTrack(0);
             }
@@ -1675,17 +1675,17 @@ public class Audio359484
      */
     private void savePlaylist()
     {
-        Intent playIntent = new Intent(
+        Intent saveIntent = new Intent(
             "com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio359484.PlaylistManager.action.SAVE",
             null,
             this,
                 Audio359484_PlaylistManager.class);
 
-        playIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.FILENAME", "Audio359484_playlist.json");
+        saveIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.FILENAME", "Audio359484_playlist.json");
         
         Audio359484_PlaylistManager.setPendingPlaylist(playlist);
         
-        startService(playIntent);
+        startService(saveIntent);
     }
     
     private void startBlinking()
@@ -1869,7 +1869,7 @@ public class Audio359484
     }
     
     @Override
-    protected void onActivityResult(int requestCode, int result, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Code 50 comes from requestWriteSettings. If the grant is still missing, the pending
         // request is dropped.
@@ -1889,7 +1889,7 @@ public class Audio359484
             }
         }
         
-        super.onActivityResult(requestCode, result, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -2138,7 +2138,7 @@ public class Audio359484
                             {
                                 listening = getString(
                                     R.string.listening_to,
-                                    AppNameProvider.getAppName(this, themeIndex));
+                                    AppNameProvider.getAppName(this, appNameResId));
                             }
                             
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2356,11 +2356,11 @@ public class Audio359484
                 {
                     audioService.autoPlayCount = 0;
                     audioService.setAutoPlay(false);
-                    Intent playIntent = new Intent(
+                    Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
                         null,
                         this, audioService.getClass());
-                    startService(playIntent);
+                    startService(pauseIntent);
                     return true;
                 }
                 
@@ -2375,11 +2375,11 @@ public class Audio359484
                 {
                     audioService.autoPlayCount = 0;
                     audioService.setAutoPlay(false);
-                    Intent playIntent = new Intent(
+                    Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null,
                         this, audioService.getClass());
-                    startService(playIntent);
+                    startService(stopIntent);
                     return true;
                 }
                 
@@ -2542,9 +2542,9 @@ public class Audio359484
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
+        if (appNameResId == -1)
         {
-            themeIndex = AppNameProvider.getAppNameResId(this);
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean showTrackInfo;
@@ -2621,18 +2621,18 @@ public class Audio359484
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 expander.path = "Audio359484/playlist_779293_688754_359484";
-                Playlist.PlaylistExpander resources = expander.fromResources(
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                     this,
                     R.array.Audio359484_track_files,
                     R.array.Audio359484_track_titles,
                     R.array.Audio359484_track_descriptions,
                     R.array.Audio359484_track_types);
                 
-                resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
-                playlist = resources.build();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 
                 refreshPlaylistAdapter();
             }
@@ -2661,12 +2661,12 @@ public class Audio359484
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         
         AdHelper.loadContentAd(this, contentAdLayout);
-        WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
-        Display d = m.getDefaultDisplay();
-        if (d != null)
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null)
         {
-            displayRotation = d.getRotation();
+            displayRotation = display.getRotation();
         }
         
         applyColorTheme(-1);
@@ -2927,7 +2927,7 @@ public class Audio359484
                 {
                     listening = getString(
                         R.string.listening_to,
-                        AppNameProvider.getAppName(this, themeIndex));
+                        AppNameProvider.getAppName(this, appNameResId));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3274,11 +3274,11 @@ public class Audio359484
                              * reply: the stream is remembered in lastBadHtml and not asked again.
                              */
                             @Override
-                            public void onError(String html, int code)
+                            public void onError(String streamUri, int code)
                             {
                                 if (code == -3 || code == -1)
                                 {
-                                    lastBadHtml = html;
+                                    lastBadHtml = streamUri;
                                 }
                                 
                                 infoTask = null;
@@ -3875,11 +3875,11 @@ public class Audio359484
                 // Only ERROR_EXPANDING stops the refresh animation. STATUS must be a
                 // PlaylistStatus name, because valueOf throws IllegalArgumentException for any
                 // other string.
-                String statusText = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     PlaylistStatus playlistStatus =
-                        PlaylistStatus.valueOf(statusText);
+                        PlaylistStatus.valueOf(statusName);
                     
                     switch (playlistStatus)
                     {
@@ -4221,12 +4221,9 @@ public class Audio359484
                         }
                     }                
                 }
-            } else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             
-            return new Boolean(changes);
+            return changes;
         }
         
         @Override

@@ -73,7 +73,7 @@ public class Audio362860
 	/**
 	 * -1 until onCreate fills it.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 	int trackInfoScrollY = 0;
 
 	// -1 means there is no pending permission request.
@@ -226,7 +226,7 @@ public class Audio362860
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -247,13 +247,13 @@ public class Audio362860
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			playlistLoader = null;
+			playbackListener = null;
 		}
 	};
 
-	private PlaybackListener playlistLoader;
+	private PlaybackListener playbackListener;
 
 	/** Blinks the current time display while playback is paused. */
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -623,9 +623,9 @@ public class Audio362860
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			int backgroundColor = ThemeUtils.getTextAppearance(this, theme);
+			int textAppearance = ThemeUtils.getTextAppearance(this, theme);
 
-			inactiveColor = ThemeUtils.getSecondaryColor(backgroundColor,
+			inactiveColor = ThemeUtils.getSecondaryColor(textAppearance,
 					this.activeColor);
 		}
 
@@ -1288,9 +1288,8 @@ public class Audio362860
 	 * unbound or before a playlist exists.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null ?
-                playlist.isSamePlaylist(audioService.getPlaylist()) :
-                    false;
+		return audioService != null && playlist != null &&
+                playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1407,8 +1406,8 @@ public class Audio362860
 			new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppNameProvider.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameProvider.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2083,7 +2082,7 @@ public class Audio362860
 										R.string.listening_to,
 										AppNameProvider.getAppName(
 												this,
-												accentColor));
+												appNameResId));
 						}
 						intent =
 							new Intent(
@@ -2605,11 +2604,11 @@ public class Audio362860
 								 * next request for it skips the lookup.
 								 */
 								@Override
-								public final void onError(String error, int errorCode) {
+								public final void onError(String streamUri, int errorCode) {
 									infoTask = null;
 									trackInfoItem = null;
 									if (errorCode == -3 || errorCode == -1) {
-										lastBadHtml = error;
+										lastBadHtml = streamUri;
 									}
 									if (handler != null) {
 										// The removal is posted to the handler, so it runs after
@@ -3248,8 +3247,8 @@ public class Audio362860
 	 */
 	@Override
     protected final void onToolbarSwatchReady(int color,
-			int swatchId) {
-		// A -1 color keeps the current background. The swatch id is passed on as the active color,
+			int textColor) {
+		// A -1 color keeps the current background. The text color is passed on as the active color,
 		// where -1 again means the toolbar theme.
 		if (color != 0xffffffff) {
 			toolbarColor = color;
@@ -3259,7 +3258,7 @@ public class Audio362860
 				bar.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(swatchId);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -3510,7 +3509,7 @@ public class Audio362860
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		boolean result = true;
-		int string = 0;
+		int messageResId = 0;
 
 		// Cases that leave result false are also passed to the superclass.
 		switch (item.getItemId()) {
@@ -3567,7 +3566,7 @@ public class Audio362860
 			break;
 
 		case R.id.goto_current_track:
-			string = R.string.no_current_track;
+			messageResId = R.string.no_current_track;
 			break;
 
 		case R.id.share: {
@@ -3609,7 +3608,7 @@ public class Audio362860
 				nowPlayingText =
 					getString(
 								R.string.listening_to,
-								AppNameProvider.getAppName(this, accentColor));
+								AppNameProvider.getAppName(this, appNameResId));
 			}
 
 			Intent intent = new Intent(
@@ -3625,8 +3624,8 @@ public class Audio362860
 			result = false;
 			break;
 		}
-		if (string != 0) {
-			Toast.makeText(this, string,
+		if (messageResId != 0) {
+			Toast.makeText(this, messageResId,
 					Toast.LENGTH_LONG).show();
 		}
 		if (!result) {
@@ -3666,11 +3665,11 @@ public class Audio362860
                 // Update the cache items even without a current item.
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem pi = activity.playlist.getItem(i);
-                    if (pi == null) {
+                    AudioItem item = activity.playlist.getItem(i);
+                    if (item == null) {
                         continue;
                     }
-                    String key = pi.uri;
+                    String key = item.uri;
 
                     if (activity.cacheService.hasEntry(key)) {
                         CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -3704,12 +3703,12 @@ public class Audio362860
 
     	        int count = activity.playlist.size();
     	        for (int i = 0; i < count && !isCancelled(); i++) {
-    	            AudioItem pi = activity.playlist.getItem(i);
-    	            if (pi == null) {
+    	            AudioItem item = activity.playlist.getItem(i);
+    	            if (item == null) {
     	                continue;
     	            }
-    	            String key = pi.uri;
-    	            boolean isPlayItem = pi.matches(nowPlayingItem);
+    	            String key = item.uri;
+    	            boolean isPlayItem = item.matches(nowPlayingItem);
 
     	            if (activity.cacheService.hasEntry(key)) {
     	                CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -3733,8 +3732,8 @@ public class Audio362860
     	                // Queued downloads resume only when that preference is on, and never for
     	                // live streams or items that can't be cached.
     	                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-    	                    if (pi.isDownloadable() && !pi.type.isLiveStream()) {
-    	                        activity.cacheService.download(pi.uri);
+    	                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+    	                        activity.cacheService.download(item.uri);
     	                    }
                         } else if ((state == CacheItem.CacheState.PLAYING ||
     	                        state == CacheItem.CacheState.STREAMING)
@@ -3772,7 +3771,7 @@ public class Audio362860
 		@Override
 		protected final void onPostExecute(Boolean updated) {
 			// Rows are redrawn only when a record changed and the task was not cancelled.
-			if (isCancelled() || updated == false) {
+			if (isCancelled() || !updated) {
 				return;
 			}
 			if (activity.recyclerView != null) {
