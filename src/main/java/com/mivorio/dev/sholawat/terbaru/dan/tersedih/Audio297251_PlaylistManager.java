@@ -168,7 +168,7 @@ public class Audio297251_PlaylistManager extends IntentService {
 		// Nothing is written in this case; only ERROR_SAVING and an error broadcast result.
 		if (p == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(p);

@@ -113,13 +113,11 @@ public class Audio359484_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         SharedPreferences sharedPrefs;
-        boolean contains;
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
         sharedPrefs = context.getSharedPreferences(Audio359484_PlaylistManager.PREFIX, MODE_PRIVATE);
         if (sharedPrefs != null) {
-            contains = sharedPrefs.contains(Audio359484_PlaylistManager.STATUS);
-            if (contains) {
+            if (sharedPrefs.contains(Audio359484_PlaylistManager.STATUS)) {
                 String status = sharedPrefs.getString(Audio359484_PlaylistManager.STATUS,
                         PlaylistStatus.UNKNOWN.name());
                 playlistStatus = PlaylistStatus.valueOf(status);
@@ -187,26 +185,26 @@ public class Audio359484_PlaylistManager extends IntentService {
                     if (!isCancelled) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent status = new Intent();
-                                status.setAction(PLAYLIST_LOADED);
-                                status.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Set the static field, so that it is immediately available.
                                 Audio359484_PlaylistManager.currentPlaylist = playlist;
 
-                                status.putExtra(EXTRA_FILENAME, filename);
-                                status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.localBroadcast.sendBroadcast(status);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                this.localBroadcast.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent status = new Intent();
-                            status.setAction(PLAYLIST_NOT_LOADED);
-                            status.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            status.putExtra(EXTRA_STATUS, this.status.name());
-                            status.putExtra(EXTRA_FILENAME, filename);
-                            this.localBroadcast.sendBroadcast(status);
+                            broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            this.localBroadcast.sendBroadcast(broadcast);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -245,7 +243,7 @@ public class Audio359484_PlaylistManager extends IntentService {
                     // If the expansion was cancelled then report it, otherwise expand.
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, original.id);
+                        this.broadcastError(null, original.id);
                         return;
                     } else {
                         // If the playlist to operate on could not be retrieved then exit.
@@ -285,15 +283,15 @@ public class Audio359484_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(original);
 
                             if (newPlaylist != null) {
-                                Intent status = new Intent();
-                                status.setAction(PLAYLIST_EXPANDED);
-                                status.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Set the static field, so that it is immediately available.
                                 Audio359484_PlaylistManager.currentPlaylist = newPlaylist;
 
-                                status.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                this.localBroadcast.sendBroadcast(status);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                this.localBroadcast.sendBroadcast(broadcast);
                             }
 
                             if (saveAfter) {
@@ -303,15 +301,15 @@ public class Audio359484_PlaylistManager extends IntentService {
                             }
                         } else {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String) null, playlistId);
+                            this.broadcastError(null, playlistId);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
             } else if (Audio359484_PlaylistManager.ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
@@ -403,11 +401,11 @@ public class Audio359484_PlaylistManager extends IntentService {
                     this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
 
-                    Intent status = new Intent();
-                    status.setAction(PLAYLIST_SAVED);
-                    status.addCategory(Intent.CATEGORY_DEFAULT);
-                    status.putExtra(EXTRA_FILENAME, filename);
-                    this.localBroadcast.sendBroadcast(status);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.localBroadcast.sendBroadcast(broadcast);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -434,19 +432,19 @@ public class Audio359484_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent status = new Intent();
-        status.setAction(ERROR);
-        status.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status was set last, so callers must call setStatus before this. A null
         // filename or id is left out of the intent.
-        status.putExtra(EXTRA_STATUS, this.status.name());
+        broadcast.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            status.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            status.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcast.sendBroadcast(status);
+        this.localBroadcast.sendBroadcast(broadcast);
     }
     //endregion
 }

@@ -13,15 +13,15 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves one playlist at a time on its worker thread, and
- * reports each outcome through LocalBroadcastManager with actions under packageName.
+ * reports each outcome through LocalBroadcastManager with actions under actionPrefix.
  */
 public class Audio359532_PlaylistManager extends IntentService {
     // Intent actions passed to this service
-    static final String packageName = "com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio359532.PlaylistManager.";
-    private static final String actionLoad = packageName + "action.LOAD";
-    private static final String actionExpand = packageName + "action.EXPAND";
-    private static final String actionSave = packageName + "action.SAVE";
-    private static final String actionCancel = packageName + "action.CANCEL";
+    static final String actionPrefix = "com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio359532.PlaylistManager.";
+    private static final String actionLoad = actionPrefix + "action.LOAD";
+    private static final String actionExpand = actionPrefix + "action.EXPAND";
+    private static final String actionSave = actionPrefix + "action.SAVE";
+    private static final String actionCancel = actionPrefix + "action.CANCEL";
 
     // Name of the preferences file holding the last status
     private static final String preferencesName = "com.mivorio.dev.sholawat.terbaru.dan.tersedih.Audio359532.PlaylistManager";
@@ -71,7 +71,7 @@ public class Audio359532_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return packageName;
+        return actionPrefix;
     }
 
     static void setLastPlaylist(Playlist playlist) {
@@ -173,7 +173,7 @@ public class Audio359532_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(packageName + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra(extraFilename, filename);
@@ -184,7 +184,7 @@ public class Audio359532_PlaylistManager extends IntentService {
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(packageName + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
                     // Broadcast the most recent error message
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(extraStatus, status.name());
@@ -263,7 +263,7 @@ public class Audio359532_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(packageName + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the source, so a later SAVE or EXPAND
                         // uses the expanded version.
@@ -330,7 +330,7 @@ public class Audio359532_PlaylistManager extends IntentService {
                 // Broadcast message that we saved the playlist
                 Intent broadcastIntent = new Intent();
                 broadcastIntent
-                        .setAction(packageName + "broadcast.PLAYLIST_SAVED");
+                        .setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(extraFilename, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -383,7 +383,7 @@ public class Audio359532_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(packageName + "broadcast.ERROR");
+        broadcastIntent.setAction(actionPrefix + "broadcast.ERROR");
         // Broadcast the most recent error message
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(extraStatus, status.name());

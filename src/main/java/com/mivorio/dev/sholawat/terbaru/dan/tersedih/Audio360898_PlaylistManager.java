@@ -60,12 +60,12 @@ public class Audio360898_PlaylistManager extends IntentService {
 	 * name, or valueOf throws IllegalArgumentException.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
-		PlaylistStatus pl = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			pl = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return pl;
+		return result;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
@@ -217,15 +217,15 @@ public class Audio360898_PlaylistManager extends IntentService {
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(source.id, source.folder);
 					if (expander != null) {
-						String[] f = res.getStringArray(filesResId);
-						String[] t = res.getStringArray(titlesResId);
-						String[] d = res.getStringArray(descriptionsResId);
-						String[] tt = res.getStringArray(trackTypesResId);
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.artist = source.artist;
 						expander.genre = source.genre;
 						expander.album = source.album;
 						expander.artwork = source.artwork;
-						playlist = expander.addTracks(f, t, d, tt).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

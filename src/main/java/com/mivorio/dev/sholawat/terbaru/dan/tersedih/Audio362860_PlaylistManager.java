@@ -84,7 +84,7 @@ public class Audio362860_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = c.getSharedPreferences(preferencesName, 0);
+		SharedPreferences prefs = c.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -196,8 +196,8 @@ public class Audio362860_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Snapshot of the shared playlist, so a later change to currentPlaylist does not
 				// affect this expansion.
-				final Playlist p1= currentPlaylist;
-				final String p1id = ((p1 != null) ? p1.id : null);
+				final Playlist source= currentPlaylist;
+				final String sourceId = ((source != null) ? source.id : null);
 				// A missing id defaults to 0, and getStringArray throws for it, so callers must
 				// supply all four ids.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -207,54 +207,54 @@ public class Audio362860_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns saving off. A null filename still reaches savePlaylist,
 				// which reports ERROR_SAVING.
-				final boolean doSave = (("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-				if (p1 != null) {
+				final boolean doSave = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+				if (source != null) {
 					final Resources res = getResources();
-					Playlist p2 = null;
+					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p1.id);
+						broadcastError(null, source.id);
 						return;
-					} else if (p1 != null) {
+					} else if (source != null) {
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p1.id, p1.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								final String[] protoFiles = res.getStringArray(filesResId);
 								final String[] protoTitles = res.getStringArray(titlesResId);
 								final String[] protoDescriptions = res.getStringArray(descriptionsResId);
 								final String[] protoTrackTypes = res.getStringArray(trackTypesResId);
-								expander.artist = p1.artist;
-								expander.genre = p1.genre;
-								expander.album = p1.album;
-								expander.artwork = p1.artwork;
-								p2 = expander.addTracks(protoFiles, protoTitles, protoDescriptions, protoTrackTypes).build();
+								expander.artist = source.artist;
+								expander.genre = source.genre;
+								expander.album = source.album;
+								expander.artwork = source.artwork;
+								expanded = expander.addTracks(protoFiles, protoTitles, protoDescriptions, protoTrackTypes).build();
 							}
 						}
 					}
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p1id);
-					} else if (p2 != null) {
+						broadcastError(null, sourceId);
+					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p1);
+						AudioService.onPlaylistExpanded(source);
 						// Broadcast the fact that a playlist was expanded
-						if (p2 != null) {
+						if (expanded != null) {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only after a successful expansion, and
 							// before the broadcast so receivers read the new playlist.
-							currentPlaylist = p2;
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+							currentPlaylist = expanded;
+							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 						if (doSave) {
 							// Save to the given filename after expansion
-							savePlaylist(p2, filename);
+							savePlaylist(expanded, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, p1id);
+						broadcastError(null, sourceId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -365,7 +365,7 @@ public class Audio362860_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus s) {
 		status = s;
 		
-		SharedPreferences prefs = getSharedPreferences(preferencesName, 0);
+		SharedPreferences prefs = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {

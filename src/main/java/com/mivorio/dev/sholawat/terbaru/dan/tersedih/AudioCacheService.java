@@ -1,5 +1,6 @@
 package com.mivorio.dev.sholawat.terbaru.dan.tersedih;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -86,11 +87,11 @@ public class AudioCacheService extends Service implements PlaybackListener {
         // The flag tells whether the file was actually deleted. On failure the listener gets an
         // error message naming the path instead of a DELETED broadcast.
         @Override
-        public final void onFileDeleted(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public final void onFileDeleted(String url, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(url, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, str2));
+                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -99,19 +100,18 @@ public class AudioCacheService extends Service implements PlaybackListener {
 
     private PlaybackListener.StatusListener statusListener = new PlaybackListener.StatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.CacheState cacheState) {
+        public final void onStatusChanged(String url, CacheItem.CacheState cacheState) {
             // Stamping the change time here makes the next persistIfChanged write the cache.
             // Without it, status changes would never be saved.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.STATUS", cacheState.name());
-            intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILE", str);
-            audioCacheService.broadcastManager.sendBroadcast(intent);
+            intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILE", url);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(str, cacheState);
+                AudioCacheService.this.listener.onStatusChanged(url, cacheState);
             }
         }
     };
@@ -128,10 +128,10 @@ public class AudioCacheService extends Service implements PlaybackListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
+                String filename = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME", stringExtra));
+                    AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME", filename));
                     // Cleared before starting the loader so that a later save of the same name is
                     // not refused by startSaver.
                     AudioCacheService.this.savingFileName = "";
@@ -141,9 +141,9 @@ public class AudioCacheService extends Service implements PlaybackListener {
                     }
                 }
             } else if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String filename = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFileName);
@@ -151,8 +151,8 @@ public class AudioCacheService extends Service implements PlaybackListener {
                     }
                 }
             } else if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFileName)) {
+                String filename = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
@@ -177,12 +177,12 @@ public class AudioCacheService extends Service implements PlaybackListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String filename = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then delete its file
-                        if (stringExtra.length() > 0 && !stringExtra.equals(AudioCacheService.this.currentFileName)) {
-                            AudioCacheMap cache = AudioCacheService.getCache(stringExtra);
+                        if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFileName)) {
+                            AudioCacheMap cache = AudioCacheService.getCache(filename);
                             if (cache != null) {
                                 // The loaded map becomes the current one, so it needs this
                                 // service's listeners, or later status changes and deletions would
@@ -197,58 +197,58 @@ public class AudioCacheService extends Service implements PlaybackListener {
                                 // preloaded name is dropped from the registry below. Afterwards
                                 // only the current name leads to these entries.
                                 AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
-                                File fs = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                File fs = AudioCacheService.this.getFileStreamPath(filename);
                                 String path = fs.getAbsolutePath();
                                 if (fs.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
-                                        public void onComplete(boolean z) {
+                                        public void onComplete(boolean deleted) {
                                         }
                                     }).execute(new String[]{path});
                                 }
                                 // Marks the file so preloadFile will not ask for it again once its
                                 // disk copy is being deleted.
-                                AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
-                                if (!(stringExtra == null || stringExtra.length() <= 0 || AudioCacheService.cacheMap == null)) {
-                                    AudioCacheService.cacheMap.remove(stringExtra);
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                                if (!(filename == null || filename.length() <= 0 || AudioCacheService.cacheMap == null)) {
+                                    AudioCacheService.cacheMap.remove(filename);
                                 }
                                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                                AudioCacheService.this.broadcastLoaded(stringExtra);
+                                AudioCacheService.this.broadcastLoaded(filename);
                             }
                         }
-                    } else if (stringExtra.equals(AudioCacheService.this.currentFileName)) {
+                    } else if (filename.equals(AudioCacheService.this.currentFileName)) {
                         // mergeTemp is true so entries written to the placeholder map while the
                         // load ran are merged into the loaded map rather than lost.
-                        AudioCacheService.this.switchCache(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.pendingFileName)) {
+                        AudioCacheService.this.switchCache(filename, true);
+                        if (filename.equals(AudioCacheService.this.pendingFileName)) {
                             AudioCacheService.this.pendingFileName = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
             } else if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String filename = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
                 // A missing file during a preload only marks it as not found. No error is
                 // broadcast, because nothing was waiting on it.
                 if (intent.getBooleanExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
                 // Preload errors are silent. A plain load error is reported only when it matches
                 // the load in progress.
-                if (!(intent.getBooleanExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.MERGE_AND_DELETE", false) || stringExtra4 == null || !stringExtra4.equals(AudioCacheService.this.loadingFileName))) {
+                if (!(intent.getBooleanExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.MERGE_AND_DELETE", false) || filename == null || !filename.equals(AudioCacheService.this.loadingFileName))) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -549,9 +549,9 @@ public class AudioCacheService extends Service implements PlaybackListener {
     private static void markNotFound(Context context, String filename) {
         SharedPreferences preferences;
         if (filename != null && filename.length() > 0) {
-            preferences = context.getSharedPreferences("AudioCacheService", 0);
+            preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
-                android.content.SharedPreferences.Editor edit = preferences.edit();
+                SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
                     edit.putBoolean("notfound_" + filename, true);
                     edit.apply();
@@ -570,7 +570,6 @@ public class AudioCacheService extends Service implements PlaybackListener {
      */
     private void persistIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -664,9 +663,9 @@ public class AudioCacheService extends Service implements PlaybackListener {
         this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILE", ""));
     }
 
-    public final void setProgress(String filename, int percent) {
+    public final void setProgress(String url, int percent) {
         if (cache != null) {
-            cache.setProgress(filename, percent);
+            cache.setProgress(url, percent);
         }
     }
 
@@ -698,15 +697,15 @@ public class AudioCacheService extends Service implements PlaybackListener {
         this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.ERROR_MESSAGE", message).putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILE", url));
     }
 
-    public final void setDownloaded(String url, boolean useTemp) {
+    public final void setDownloaded(String url, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(url, useTemp);
+            cache.setDownloaded(url, downloaded);
         }
     }
 
-    public final void setStatus(String filename, CacheItem.CacheState status) {
+    public final void setStatus(String url, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setStatus(filename, status);
+            cache.setStatus(url, status);
         }
     }
 
@@ -740,7 +739,7 @@ public class AudioCacheService extends Service implements PlaybackListener {
         if (filename.length() > 0) {
             boolean found = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 found = prefs != null && prefs.getBoolean("notfound_" + filename, false);
             }
             if (!found && !filename.equals(this.currentFileName)) {
@@ -791,34 +790,28 @@ public class AudioCacheService extends Service implements PlaybackListener {
                 new File(this.cache.getDirectory()).mkdirs();
                 this.cache.setPath(url, this.cache.generatePath(url));
                 Intent startSvc = new Intent(this, FileDownloader.class);
-                Intent intent = startSvc;
                 startSvc.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FROM_URI", url);
-                Intent intent2 = intent;
-                intent2.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TO_PATH", this.cache.getPath(url));
-                Intent intent3 = intent2;
-                intent3.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.ACCEPT_HEADER", "audio/*");
-                Intent intent4 = intent3;
-                intent4.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUTOPLAY", startPlaybackAfterDownload);
-                Intent audioCacheService = intent4;
+                startSvc.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TO_PATH", this.cache.getPath(url));
+                startSvc.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.ACCEPT_HEADER", "audio/*");
+                startSvc.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUTOPLAY", startPlaybackAfterDownload);
                 // Tags the request with the current file so the receiver can route the result
                 // after the user switches files.
-                audioCacheService.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
-                Intent intent5 = audioCacheService;
-                intent5.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TIMESTAMP", System.currentTimeMillis());
+                startSvc.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
+                startSvc.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TIMESTAMP", System.currentTimeMillis());
                 if (playPendingIntent != null) {
-                    audioCacheService.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUTOPLAY_INTENT", playPendingIntent);
+                    startSvc.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUTOPLAY_INTENT", playPendingIntent);
                 }
-                audioCacheService.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.OVERWRITE", false);
+                startSvc.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.OVERWRITE", false);
                 // Responses typed text/html are listed as unacceptable, so an HTML page is not
                 // saved as audio.
-                audioCacheService.putStringArrayListExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<String>() {
+                startSvc.putStringArrayListExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<String>() {
                     private static final long serialVersionUID = 1;
 
                     {
                         add("text/html");
                     }
                 });
-                startService(audioCacheService);
+                startService(startSvc);
                 // Marked pending only after the service start, and isDownloading then refuses
                 // duplicates of this URL.
                 addPendingDownload(url);
@@ -837,9 +830,8 @@ public class AudioCacheService extends Service implements PlaybackListener {
             CacheItem.CacheState s = this.cache.getStatus(url);
             if (s == CacheItem.CacheState.QUEUED || s == CacheItem.CacheState.DOWNLOADING) {
                 Intent cancelIntent = new Intent("com.mivorio.dev.sholawat.terbaru.dan.tersedih.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                Intent intent = cancelIntent;
-                intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FROM_URI", url);
-                intent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FROM_URI", url);
+                cancelIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.TIMESTAMP", System.currentTimeMillis());
                 cancelIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
                 startService(cancelIntent);
             }
@@ -920,11 +912,11 @@ public class AudioCacheService extends Service implements PlaybackListener {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so download progress shows without sound. A
-            // lockscreen visibility of -1 hides the notification there.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW lets download progress show without sound. VISIBILITY_SECRET hides
+            // the notification on the lockscreen.
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -936,8 +928,7 @@ public class AudioCacheService extends Service implements PlaybackListener {
             this.cache = new AudioCacheMap(this.cacheCallback);
         }
         this.cache.statusListener = this.statusListener;
-        FileDownloaderReceiver downloader = this.downloaderReceiver;
-        if (downloader == null) {
+        if (this.downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev.sholawat.terbaru.dan.tersedih.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.FileDownloader.broadcast.PROGRESS");
@@ -950,38 +941,38 @@ public class AudioCacheService extends Service implements PlaybackListener {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
                 // A fresh receiver starts with no save in progress. The same holds for the loader
                 // below.
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -990,7 +981,7 @@ public class AudioCacheService extends Service implements PlaybackListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
@@ -1003,29 +994,29 @@ public class AudioCacheService extends Service implements PlaybackListener {
             // last completed save.
             if (!intent.getBooleanExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.ONLY_IF_CHANGED", false) || hasChanges()) {
                 saveCache(filename);
-                return 2;
+                return START_NOT_STICKY;
             }
         } else if (action.equals("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.LOAD_CACHE")) {
-            String filename2 = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
-            if ((filename2 == null || filename2.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                filename2 = this.currentFileName;
+            String filename = intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                filename = this.currentFileName;
             }
-            startLoader(filename2);
-            return 2;
+            startLoader(filename);
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.DOWNLOAD")) {
                 startDownload(intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.AUTOPLAY_INTENT"));
-                return 2;
+                return START_NOT_STICKY;
             } else if (!action.equals("com.mivorio.dev.sholawat.terbaru.dan.tersedih.AudioCache.action.DELETE")) {
-                return 2;
+                return START_NOT_STICKY;
             } else {
                 deleteCache(intent.getStringExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.extra.FROM_URI"));
-                return 2;
+                return START_NOT_STICKY;
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
