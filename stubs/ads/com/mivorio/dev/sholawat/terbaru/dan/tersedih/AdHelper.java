@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad service, which is not rebuilt here: it lets the screens run and shows no ad.
+ * Stand-in for the ad service: it lets the screens run and shows no ad.
  * The screens' content-ad layout stays empty and hidden.
  */
 package com.mivorio.dev.sholawat.terbaru.dan.tersedih;
