@@ -1373,7 +1373,7 @@ public class Audio297259 extends MivorioActivity
         if (accentColor == -1) {
         	int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, resId));                          
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, resId));                          
             }
         }
         else {
@@ -1383,7 +1383,7 @@ public class Audio297259 extends MivorioActivity
         inactiveColor = this.accentColor;
     	int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme); 
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextAppearance(this, resId), this.accentColor);                          
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, resId), this.accentColor);                          
         }        
         
         ImageView imageView;

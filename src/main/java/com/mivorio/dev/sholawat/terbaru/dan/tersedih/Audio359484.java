@@ -948,7 +948,7 @@ public class Audio359484
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
                 activeTint = textColor;
             }
         } else
@@ -965,7 +965,7 @@ public class Audio359484
         if (toolbarThemeId != 0)
         {
             inactiveTint = ThemeUtils.getSecondaryColor(
-                ThemeUtils.getTextAppearance(this, toolbarThemeId), activeTint);
+                ThemeUtils.getBackgroundColor(this, toolbarThemeId), activeTint);
         }
         
         ImageView playImageView = (ImageView) findViewById(R.id.play);

@@ -610,7 +610,7 @@ public class Audio362860
 
 			if (theme != 0) {
 				activeColor = ThemeUtils.getTextColor(
-						ThemeUtils.getTextAppearance(this, theme));
+						ThemeUtils.getBackgroundColor(this, theme));
 				this.activeColor = activeColor;
 			}
 		} else {
@@ -623,9 +623,9 @@ public class Audio362860
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			int textAppearance = ThemeUtils.getTextAppearance(this, theme);
+			int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
 
-			inactiveColor = ThemeUtils.getSecondaryColor(textAppearance,
+			inactiveColor = ThemeUtils.getSecondaryColor(backgroundColor,
 					this.activeColor);
 		}
 

@@ -704,7 +704,7 @@ public class Audio376383
     if (color == -1) {
       int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, themeResId));
         this.controlColor = color;
       }
     } else {
@@ -713,7 +713,7 @@ public class Audio376383
     this.dimmedControlColor = this.controlColor;
     int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.dimmedControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextAppearance(this, themeResId), this.controlColor);
+      this.dimmedControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, themeResId), this.controlColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {

@@ -26,7 +26,7 @@ public final class ThemeUtils {
     }
 
     /** The background colour a theme (such as the toolbar's) draws its text on. */
-    public static int getTextAppearance(Context context, int themeRes) {
+    public static int getBackgroundColor(Context context, int themeRes) {
         TypedArray attributes = context.obtainStyledAttributes(themeRes, new int[] {android.R.attr.colorBackground});
         int color = attributes.getColor(0, Color.BLACK);
         attributes.recycle();
