@@ -410,7 +410,7 @@ public class Audio297259 extends MivorioActivity
      * Receivers, buttons and the seek bar all use this to ignore playback that belongs to another
      * playlist.
      */
-    private boolean isPlaying() {
+    private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
@@ -785,7 +785,7 @@ public class Audio297259 extends MivorioActivity
 		else if (id == R.id.prev) {
 		    // When the service is on another playlist, previous and next only move the local
 		    // cursor and redraw; no playback starts.
-		    if (isPlaying()) {
+		    if (isPlayingThisPlaylist()) {
 		        Intent intent = new Intent(audioService.getPreviousAction(), 
 						   				   null, 
 						   				   Audio297259.this, 
@@ -806,7 +806,7 @@ public class Audio297259 extends MivorioActivity
 			}
 		}
 		else if (id == R.id.next) {
-			if (isPlaying()) {
+			if (isPlayingThisPlaylist()) {
 				Intent intent = new Intent(audioService.getNextAction(), 
 						   				   null, 
 						   				   Audio297259.this, 
@@ -867,7 +867,7 @@ public class Audio297259 extends MivorioActivity
             serviceBound = true;
             refreshControls();
             if (audioService != null) {
-                if (isPlaying()) {
+                if (isPlayingThisPlaylist()) {
                     // Resume the time blink when reconnecting to a paused track from this
                     // playlist.
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -982,7 +982,7 @@ public class Audio297259 extends MivorioActivity
             
             // Every broadcast is dropped unless the service is on this playlist, so playback
             // started from another screen never drives these controls.
-            if (!isPlaying()) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev.sholawat.terbaru.dan.tersedih.broadcast.STATE_CHANGED".equals(action)) {
@@ -1131,7 +1131,7 @@ public class Audio297259 extends MivorioActivity
 
                     refreshControls();
 
-                    if (audioService != null && isPlaying() 
+                    if (audioService != null && isPlayingThisPlaylist() 
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -1204,9 +1204,9 @@ public class Audio297259 extends MivorioActivity
     private boolean serviceBinding = false;
 
     private void updatePlayButtons(boolean playing) {
-        // The caller's flag is ANDed with isPlaying(), so the pause button only appears while the
-        // service is playing this screen's playlist.
-        playing = playing && isPlaying();
+        // The caller's flag is ANDed with isPlayingThisPlaylist(), so the pause button only appears
+        // while the service is playing this screen's playlist.
+        playing = playing && isPlayingThisPlaylist();
         
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1265,7 +1265,7 @@ public class Audio297259 extends MivorioActivity
         // Looked up on every call because onStop clears seekBar.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService == null || !isPlaying()) {
+            if (audioService == null || !isPlayingThisPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayButtons(false);
@@ -1335,7 +1335,7 @@ public class Audio297259 extends MivorioActivity
 	                    // time label follows the thumb either way.
 	                    if (fromUser) {
 	                        if (audioService != null) {
-	            	            if (isPlaying()) {
+	            	            if (isPlayingThisPlaylist()) {
 	                                audioService.seekTo(progress);
 	            	            }
                                 setCurrentTime(TimeFormatter.format(progress));
@@ -1639,7 +1639,7 @@ public class Audio297259 extends MivorioActivity
             // The offline cache: a remote file is downloaded (and played when done), its download
             // cancelled, and once cached it is played, rewound or deleted. The track that plays
             // is paused, resumed, stopped or rewound.
-            boolean currentTrack = isPlaying() && playlist.isCurrentIndex(contextPosition);
+            boolean currentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(contextPosition);
             boolean cached = false;
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 CacheItem.CacheState state = cacheService != null
