@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class Audio360898
   /**
    * Volatile, so a write from any thread is seen by the next read on the UI thread.
    */
-  volatile String lastHtmlSource;
+  volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
   private boolean retainingInstance;
@@ -592,7 +593,7 @@ public class Audio360898
    */
   private boolean differsFromLastBadHtml(String uri)
   {
-    return uri != null && !uri.equals(this.lastHtmlSource);
+    return uri != null && !uri.equals(this.lastBadHtml);
   }
 
   /**
@@ -1703,7 +1704,7 @@ public class Audio360898
     if (bundle != null) {
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
-      this.lastHtmlSource = bundle.getString("LastBad7Html");
+      this.lastBadHtml = bundle.getString("LastBad7Html");
       this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
       if (this.pendingTrackItem != null) {
         restoringTrackInfo = true;
@@ -1738,9 +1739,9 @@ public class Audio360898
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio360898_track_types, R.array.Audio360898_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
-        // The maximum age is 86400000 ms (24 × 60 × 60 × 1000, one day). It drops to 0 while track
+        // The maximum age is one day. It drops to 0 while track
         // info is showing or being restored.
-        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A playlist that needs no expansion is built straight from the resource arrays and shown
         // at once, without a round trip through the playlist manager.
@@ -2139,7 +2140,7 @@ public class Audio360898
       final AudioItem item = this.pendingTrackItem;
       if (item != null) {
         if (item.type.isLiveStream()) {
-          // A stream whose uri equals lastHtmlSource skips the lookup and shows the info
+          // A stream whose uri equals lastBadHtml skips the lookup and shows the info
           // dialog with an empty result.
           if (differsFromLastBadHtml(item.uri)) {
             this.pendingTrackItem = item;
@@ -2152,12 +2153,12 @@ public class Audio360898
               }
 
               // No status from the stream's server. Only codes -3 and -1 keep the stream in
-              // lastHtmlSource, so it is not asked again; the progress dialog gives way to a toast.
+              // lastBadHtml, so it is not asked again; the progress dialog gives way to a toast.
               @Override
               public void onError(String html, int code)
               {
                 if (code == -3 || code == -1) {
-                  Audio360898.this.lastHtmlSource = html;
+                  Audio360898.this.lastBadHtml = html;
                 }
                 Audio360898.this.trackInfoTask = null;
                 Audio360898.this.pendingTrackItem = null;
@@ -2341,7 +2342,7 @@ public class Audio360898
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2375,7 +2376,7 @@ public class Audio360898
     if (this.pendingTrackItem != null) {
       bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
     }
-    bundle.putString("LastBad7Html", this.lastHtmlSource);
+    bundle.putString("LastBad7Html", this.lastBadHtml);
     bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null) {
       View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
