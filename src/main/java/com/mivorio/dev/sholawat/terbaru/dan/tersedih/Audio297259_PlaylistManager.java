@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,9 +276,9 @@ public class Audio297259_PlaylistManager extends IntentService
       Playlist playlist;
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra(EXTRA_FILENAME);
-      // 86400000 ms is 24 hours. It applies only when the intent has no max-age extra;
+      // One day applies only when the intent has no max-age extra;
       // createLoadIntent always sends 0.
-      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       if (filename != null && !"".equals(filename))
       {
         playlist = loadPlaylist(filename, maxAgeMillis);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -499,7 +500,7 @@ public class Audio359484
     
     /**
      * Asks the playlist manager service to read the saved playlist file. maxAgeMillis limits how
-     * old that file may be: 86400000 ms is 24 h x 3600 s x 1000 ms, one day. The result arrives as
+     * old that file may be; the screen asks for at most one day. The result arrives as
      * a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis)
@@ -2615,7 +2616,7 @@ public class Audio359484
 
                 // Daftar putar tersimpan dipakai hingga berumur satu hari,
                 // kecuali informasi trek sedang ditampilkan.
-                loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Buat daftar putar dari daftar file dan judul.
                 Playlist.PlaylistExpander expander =
@@ -3534,7 +3535,7 @@ public class Audio359484
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }        
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,8 +157,8 @@ public class Audio359532_PlaylistManager extends IntentService {
             if (actionLoad.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(extraFilename);
-                // When the extra is missing, the default is 86400000 ms, which is 24 hours.
-                final long maxAgeMs = intent.getLongExtra(extraMaxAgeMs, 86400000L);
+                // When the extra is missing, the default is one day.
+                final long maxAgeMs = intent.getLongExtra(extraMaxAgeMs, DateUtils.DAY_IN_MILLIS);
                 // Try to load the playlist
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1738,9 +1739,9 @@ public class Audio376383
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio376383_track_types, R.array.Audio376383_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
-        // The maximum age is 86400000 ms (24 × 60 × 60 × 1000, one day). It drops to 0 while track
+        // The maximum age is one day. It drops to 0 while track
         // info is showing or being restored.
-        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A playlist that needs no expansion is built straight from the resource arrays and shown
         // at once, without a round trip through the playlist manager.
@@ -2341,7 +2342,7 @@ public class Audio376383
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
