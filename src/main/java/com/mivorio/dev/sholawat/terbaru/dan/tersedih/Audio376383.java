@@ -2847,7 +2847,7 @@ public class Audio376383
       // The result is boxed because the untyped AsyncTask hands an Object to onPostExecute, which
       // casts it back and redraws the list only when something changed and the task was not
       // cancelled.
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
