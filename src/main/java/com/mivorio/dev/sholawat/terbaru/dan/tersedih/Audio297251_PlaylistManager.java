@@ -45,7 +45,7 @@ public class Audio297251_PlaylistManager extends IntentService {
 		loadIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a saved list loads
 		// however old it is. The one-day default applies only when this extra is absent.
-		loadIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		loadIntent.putExtra("com.mivorio.dev.sholawat.terbaru.dan.tersedih.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 

@@ -119,7 +119,7 @@ public class Audio359532_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(actionLoad, null, context, Audio359532_PlaylistManager.class);
         intent.putExtra(extraFilename, filename);
-        intent.putExtra(extraMaxAgeMs, (long) 0);
+        intent.putExtra(extraMaxAgeMs, 0L);
         return intent;
     }
 
