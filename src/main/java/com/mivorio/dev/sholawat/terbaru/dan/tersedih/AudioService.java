@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String PACKAGE = "com.mivorio.dev.sholawat.terbaru.dan.tersedih";
-    public static final String ACTION_START = PACKAGE + ".audio.action.START";
     public static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
     public static final String ACTION_PAUSE = PACKAGE + ".audio.action.PAUSE";
     public static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";
